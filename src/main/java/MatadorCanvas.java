@@ -1546,7 +1546,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
         this.dialogType = 0;
         switch (kind) {
             case 2: {
-                MatadorCanvas.midlet.exitApp();
+                MatadorCanvas.midlet.exit();
                 break;
             }
             case 1: {
