@@ -478,7 +478,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
     }
     
     public void updateSlideIn() {
-        if (MatadorCanvas.gameOverShown) {
+        if (MatadorCanvas.panelOpen) {
             if (MatadorCanvas.highlightWidth < this.getWidth() / 2) {
                 MatadorCanvas.highlightWidth = (int)(MatadorCanvas.currentTime - MatadorCanvas.stateStart) / 5;
             }
@@ -498,7 +498,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
             // The curtain is fully drawn once panelY - 0.8h >= h - panelY, which means panelY >=
             // 0.9h. At height 240 that is 216 px, about 1080 ms in.
             if (MatadorCanvas.panelY - this.getHeight() * 8 / 10 >= this.getHeight() - MatadorCanvas.panelY) {
-                MatadorCanvas.gameOverShown = true;
+                MatadorCanvas.panelOpen = true;
             }
         }
     }
