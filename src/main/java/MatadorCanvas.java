@@ -128,7 +128,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
     private static int[] drawOrder;
     private static boolean passed;
     private static int targetAngle;
-    private static boolean judged;
+    private static volatile boolean judged;
     private static int resultCode;
     private static int swingPosition;
     private static boolean facingLeft;
@@ -1172,7 +1172,8 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
             case 7: {
                 if (keyCode == 20 || keyCode == 53) {
                     if (!MatadorCanvas.judged) {
-                        MatadorCanvas.judged = true;
+                        // judged is set last (here, in 18 and in 14): the game thread acts on it at
+                        // once and reads passed and perfectHit with it.
                         MatadorCanvas.targetAngle = this.lastAngle;
                         if (MatadorCanvas.facingLeft) {
                             // A press counts when the last painted distance is 220 to 340 on the
@@ -1197,6 +1198,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                         else {
                             MatadorCanvas.passed = false;
                         }
+                        MatadorCanvas.judged = true;
                     }
                 }
                 else if (keyCode == 9) {
@@ -1379,7 +1381,6 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
             case 18: {
                 if (keyCode == 20 || keyCode == 53) {
                     if (!MatadorCanvas.judged) {
-                        MatadorCanvas.judged = true;
                         MatadorCanvas.targetAngle = this.lastAngle;
                         if (MatadorCanvas.facingLeft) {
                             if (MatadorCanvas.targetAngle <= -220 && MatadorCanvas.targetAngle >= -340) {
@@ -1401,6 +1402,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                         else {
                             MatadorCanvas.passed = false;
                         }
+                        MatadorCanvas.judged = true;
                     }
                 }
                 else if (keyCode == 9) {
@@ -1419,7 +1421,6 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 else if (keyCode == 20 || keyCode == 53) {
                     // In training, only the pass window is checked; there is no perfect hit.
                     if (!MatadorCanvas.judged) {
-                        MatadorCanvas.judged = true;
                         MatadorCanvas.targetAngle = this.lastAngle;
                         if (MatadorCanvas.facingLeft) {
                             if (MatadorCanvas.targetAngle <= -220 && MatadorCanvas.targetAngle >= -340) {
@@ -1435,6 +1436,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                         else {
                             MatadorCanvas.passed = false;
                         }
+                        MatadorCanvas.judged = true;
                     }
                 }
                 else if (keyCode == 10) {
