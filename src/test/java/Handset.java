@@ -43,22 +43,26 @@ final class Handset
 		awaitState(3, 10000);
 	}
 
-	/** Back on the title, sound and vibration on, with no update of another state still running. */
+	/** Back on the title, sound and vibration on, once a game loop has begun after it. */
 	static void park() throws Exception
 	{
 		set("soundEnabled", true);
 		set("vibrationEnabled", true);
 		DeviceControl.getDefaultDeviceControl().setDeviceActive(4, false);
-		for (int i = 0; i < 100; ++i)
+		do
 		{
 			canvas.startGame();
-			Thread.sleep(30);
-			if (MatadorCanvas.state == 3)
+			final long titled = System.currentTimeMillis();
+			// An update of another state still running ends before the next loop begins.
+			await("a game loop on the title", new BooleanSupplier()
 			{
-				return;
-			}
+				public boolean getAsBoolean()
+				{
+					return MatadorCanvas.currentTime > titled;
+				}
+			}, 5000);
 		}
-		throw new AssertionError("the game does not stay on the title");
+		while (MatadorCanvas.state != 3);
 	}
 
 	/** From the title: the main menu, Down to the item, Enter. */

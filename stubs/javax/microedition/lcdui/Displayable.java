@@ -35,14 +35,14 @@ public abstract class Displayable
 		return 240;
 	}
 
-	/** For the launcher: the command on a soft key (priority 1 left, 2 right), or null. */
+	/** For the launcher: the newest command on a soft key (priority 1 left, 2 right), or null. */
 	public synchronized Command getCommand(int priority)
 	{
-		for (Command command : commands)
+		for (int i = commands.size() - 1; i >= 0; --i)
 		{
-			if (command.getPriority() == priority)
+			if (commands.get(i).getPriority() == priority)
 			{
-				return command;
+				return commands.get(i);
 			}
 		}
 		return null;
