@@ -10,7 +10,6 @@ public class Player
 	private static final int STARTED = 400;
 	private final String locator;
 	private int state = UNREALIZED;
-	private int loopCount = 1;
 
 	Player(String locator)
 	{
@@ -25,9 +24,9 @@ public class Player
 		}
 	}
 
+	/** The game never loops a sound, and the speaker plays none: nothing to keep. */
 	public void setLoopCount(int count)
 	{
-		loopCount = count;
 	}
 
 	public void start()
@@ -35,7 +34,7 @@ public class Player
 		if (state != STARTED)
 		{
 			state = STARTED;
-			System.out.println("speaker: " + locator + (loopCount == -1 ? " (looped)" : ""));
+			System.out.println("speaker: " + locator);
 		}
 	}
 
