@@ -1,6 +1,6 @@
 // Stand-in for a Vodafone V10 3D figure (com.vodafone.v10.graphics.j3d): the renderer is not
-// rebuilt, so a figure only checks that its model file is in the jar and keeps its texture and
-// posture, which label its flat marker.
+// rebuilt, so a figure only checks that its model file is in the jar and keeps its posture, which
+// labels its flat marker; the texture is not drawn.
 package com.vodafone.v10.graphics.j3d;
 
 import java.io.IOException;
@@ -10,7 +10,6 @@ import javax.microedition.io.Connector;
 public class Figure
 {
 	private final String name;
-	private Texture texture;
 	private int action;
 	private int frame;
 
@@ -28,7 +27,6 @@ public class Figure
 
 	public void setTexture(Texture texture)
 	{
-		this.texture = texture;
 	}
 
 	/** frame is in 16.16 fixed point. */

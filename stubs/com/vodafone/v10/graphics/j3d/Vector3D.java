@@ -1,16 +1,10 @@
-// Stand-in for a Vodafone V10 vector (com.vodafone.v10.graphics.j3d): holds its three values.
+// Stand-in for a Vodafone V10 vector (com.vodafone.v10.graphics.j3d): the renderer is not rebuilt
+// and nothing reads a vector's values, so none are kept.
 package com.vodafone.v10.graphics.j3d;
 
 public class Vector3D
 {
-	public int x;
-	public int y;
-	public int z;
-
 	public Vector3D(int x, int y, int z)
 	{
-		this.x = x;
-		this.y = y;
-		this.z = z;
 	}
 }
