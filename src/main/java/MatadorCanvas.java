@@ -447,7 +447,11 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
         }
     }
     
-    public void updateSwingMeter() {
+    // Synchronized with keyPressed: a select press there may have finished this exchange already.
+    public synchronized void updateSwingMeter() {
+        if (MatadorCanvas.state != 17) {
+            return;
+        }
         if (MatadorCanvas.reachedEnd) {
             // This is the return sweep. The position falls from 100 to 0 at 1 unit per 50 ms.
             // Reaching 0 without a key press counts as a failed sword attempt.
@@ -456,6 +460,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 MatadorCanvas.reachedEnd = false;
                 MatadorCanvas.passed = false;
                 this.finishExchange();
+                return;
             }
         }
         else {
@@ -779,6 +784,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
             // An empty store means this is the first run, so the defaults from the constructor
             // stay.
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 return;
             }
             final byte[] recordData = new byte[1000];
@@ -841,7 +847,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
      * Handles keys by state. Code 9 is the left soft key and 10 the right, from commandAction;
      * codes 48 to 57 are the digit keys.
      */
-    public void keyPressed(final int keyCode) {
+    public synchronized void keyPressed(final int keyCode) {
         switch (MatadorCanvas.state) {
             case 3: {
                 if (keyCode == 10) {
@@ -2572,8 +2578,8 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
         if (!MatadorCanvas.inPauseMode) {
             if (MatadorCanvas.passed) {
                 // Repeating the previous technique raises comboCount, capped at 5, which cuts the
-                // points by up to half. A failure resets lastChoice to 4 so the next pass does not
-                // count as a repeat.
+                // points by up to half. A failure resets lastChoice to -1, which no technique uses,
+                // so the next pass does not count as a repeat.
                 if (MatadorCanvas.lastChoice == MatadorCanvas.bullChoice) {
                     ++MatadorCanvas.comboCount;
                 }
@@ -2592,7 +2598,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
             }
             else {
                 MatadorCanvas.streak = 0;
-                MatadorCanvas.lastChoice = 4;
+                MatadorCanvas.lastChoice = -1;
                 MatadorCanvas.comboCount = 0;
             }
         }
@@ -2710,11 +2716,11 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
         }
         MatadorCanvas.selectedGrade = 0;
         MatadorCanvas.chances = 3;
+        MatadorCanvas.lanceMeter = 500;
         MatadorCanvas.speed = 32 + MatadorCanvas.lanceMeter / 100;
         MatadorCanvas.maxPower = 800;
         MatadorCanvas.power = 800;
         MatadorCanvas.swordMeter = 300;
-        MatadorCanvas.lanceMeter = 500;
         MatadorCanvas.stateStart = MatadorCanvas.currentTime;
         MatadorCanvas.bonusEnabled = false;
         MatadorCanvas.distance[0] = -768;
