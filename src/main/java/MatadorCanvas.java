@@ -745,7 +745,6 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
      * type 2 the base rotations, and type 4 the base scale. Other types are ignored.
      */
     public boolean loadObjectTable() {
-        Object temp = null;
         final String[][] table = this.loadTable(false, "resource:///3D/object.csv");
         for (int i = 0; i < table.length; ++i) {
             switch (Integer.parseInt(table[i][0])) {
@@ -787,7 +786,6 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 store.closeRecordStore();
                 return;
             }
-            final byte[] recordData = new byte[1000];
             final byte[] record = store.getRecord(1);
             store.closeRecordStore();
             final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
@@ -807,7 +805,6 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
      * Errors are swallowed per block, so an asset that fails to load stays null.
      */
     public boolean loadModels() {
-        final int BLOCK_COUNT = 2;
         this.loadRecords();
         try {
             MatadorCanvas.titleImage = Image.createImage("resources/matador_i_3D.png");
@@ -1628,7 +1625,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 if (MatadorCanvas.deadline - MatadorCanvas.currentTime > 0L) {
                     // Remaining time is shown as seconds, then tenths and hundredths. For example,
                     // 12345 ms gives "12.34".
-                    this.drawOutlinedText(g, 0, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf((MatadorCanvas.deadline - MatadorCanvas.currentTime) / 1000L))).append(".").append((MatadorCanvas.deadline - MatadorCanvas.currentTime) / 100L % 10L).append("").append((MatadorCanvas.deadline - MatadorCanvas.currentTime) / 10L % 10L))), this.getWidth() / 10, this.getHeight() * 4 / 10);
+                    this.drawOutlinedText(g, 0, String.valueOf(new StringBuffer(String.valueOf((MatadorCanvas.deadline - MatadorCanvas.currentTime) / 1000L)).append(".").append((MatadorCanvas.deadline - MatadorCanvas.currentTime) / 100L % 10L).append((MatadorCanvas.deadline - MatadorCanvas.currentTime) / 10L % 10L)), this.getWidth() / 10, this.getHeight() * 4 / 10);
                 }
                 else {
                     this.drawOutlinedText(g, 0, "0.00", this.getWidth() / 10, this.getHeight() * 4 / 10);
@@ -1653,12 +1650,12 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 if (MatadorCanvas.panelOpen) {
                     this.drawPauseMenu(g, "M E N U", MatadorCanvas.pauseMenuItems, 1);
                     if (MatadorCanvas.inPauseMode) {
-                        this.drawCenteredOutlined(g, 65280, "Score: ".concat(String.valueOf(String.valueOf(MatadorCanvas.score))), (this.getHeight() + this.getHeight() * 8 / 10) / 2 - 4 - MatadorCanvas.fontHeight + MatadorCanvas.textOffset);
+                        this.drawCenteredOutlined(g, 65280, "Score: ".concat(String.valueOf(MatadorCanvas.score)), (this.getHeight() + this.getHeight() * 8 / 10) / 2 - 4 - MatadorCanvas.fontHeight + MatadorCanvas.textOffset);
                         break;
                     }
-                    g.drawImage(MatadorCanvas.toreroWhiteImage, (this.getWidth() - MatadorCanvas.font.stringWidth(String.valueOf(String.valueOf(new StringBuffer("x").append(MatadorCanvas.chances - 1).append("   ").append(MatadorCanvas.basePoints).append("pt"))))) / 2 - MatadorCanvas.toreroWhiteImage.getWidth() - 4, (this.getHeight() + this.getHeight() * 8 / 10) / 2 - 4 - MatadorCanvas.toreroWhiteImage.getHeight(), 0);
+                    g.drawImage(MatadorCanvas.toreroWhiteImage, (this.getWidth() - MatadorCanvas.font.stringWidth(String.valueOf(new StringBuffer("x").append(MatadorCanvas.chances - 1).append("   ").append(MatadorCanvas.basePoints).append("pt")))) / 2 - MatadorCanvas.toreroWhiteImage.getWidth() - 4, (this.getHeight() + this.getHeight() * 8 / 10) / 2 - 4 - MatadorCanvas.toreroWhiteImage.getHeight(), 0);
                     this.setColorRgb(g, 0, 255, 0);
-                    this.drawCenteredOutlined(g, 65280, String.valueOf(String.valueOf(new StringBuffer("x").append(MatadorCanvas.chances - 1).append("   ").append(MatadorCanvas.basePoints).append("pt"))), (this.getHeight() + this.getHeight() * 8 / 10) / 2 - 4 - MatadorCanvas.fontHeight + MatadorCanvas.textOffset);
+                    this.drawCenteredOutlined(g, 65280, String.valueOf(new StringBuffer("x").append(MatadorCanvas.chances - 1).append("   ").append(MatadorCanvas.basePoints).append("pt")), (this.getHeight() + this.getHeight() * 8 / 10) / 2 - 4 - MatadorCanvas.fontHeight + MatadorCanvas.textOffset);
                     break;
                 }
                 this.drawCurtain(g);
@@ -1787,11 +1784,11 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 if (MatadorCanvas.panelOpen) {
                     this.setColorRgb(g, 0, 0, 0);
                     g.fillRect(0, (this.getHeight() - this.getHeight() * 8 / 10) / 2, this.getWidth(), this.getHeight() * 8 / 10);
-                    this.drawCenteredOutlined(g, 65280, String.valueOf(String.valueOf(MatadorCanvas.basePoints)).concat("pt"), this.getHeight() / 2 - MatadorCanvas.fontHeight * 5 / 2 + MatadorCanvas.textOffset - 17);
+                    this.drawCenteredOutlined(g, 65280, String.valueOf(MatadorCanvas.basePoints).concat("pt"), this.getHeight() / 2 - MatadorCanvas.fontHeight * 5 / 2 + MatadorCanvas.textOffset - 17);
                     this.drawCenteredOutlined(g, 65280, "Time", this.getHeight() / 2 - MatadorCanvas.fontHeight * 3 / 2 + MatadorCanvas.textOffset - 12);
-                    this.drawCenteredOutlined(g, 65280, String.valueOf(String.valueOf(MatadorCanvas.timeBonus / 10)).concat("  x10pt"), this.getHeight() / 2 - MatadorCanvas.fontHeight / 2 + MatadorCanvas.textOffset - 10);
+                    this.drawCenteredOutlined(g, 65280, String.valueOf(MatadorCanvas.timeBonus / 10).concat("  x10pt"), this.getHeight() / 2 - MatadorCanvas.fontHeight / 2 + MatadorCanvas.textOffset - 10);
                     this.drawCenteredOutlined(g, 65280, "Total", this.getHeight() / 2 + MatadorCanvas.fontHeight * 3 / 2 + MatadorCanvas.textOffset + 2);
-                    this.drawCenteredOutlined(g, 65280, String.valueOf(String.valueOf(MatadorCanvas.totalScore)).concat("pt"), this.getHeight() / 2 + MatadorCanvas.fontHeight * 3 / 2 + MatadorCanvas.textOffset + 21);
+                    this.drawCenteredOutlined(g, 65280, String.valueOf(MatadorCanvas.totalScore).concat("pt"), this.getHeight() / 2 + MatadorCanvas.fontHeight * 3 / 2 + MatadorCanvas.textOffset + 21);
                     // "Best score!!" is shown when this total equals the stored best for the
                     // grade, and only when it is nonzero.
                     if (MatadorCanvas.totalScore == MatadorCanvas.bestScores[MatadorCanvas.selectedGrade] && MatadorCanvas.totalScore != 0) {
@@ -2229,7 +2226,6 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
     
     // Reads a CSV resource into a table of cells, retrying until the read succeeds.
     public String[][] loadTable(final boolean returnAsString, final String resource) {
-        Object temp = null;
         byte[] data = new byte[0];
         int cols = 0;
         int rows = 0;
@@ -2552,9 +2548,9 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
      */
     public void openScoreScreen() {
         for (int i = 0; i <= 2; ++i) {
-            MatadorCanvas.difficultyItems[i * 3 + 1] = String.valueOf(String.valueOf(MatadorCanvas.bestScores[i])).concat("pt");
+            MatadorCanvas.difficultyItems[i * 3 + 1] = String.valueOf(MatadorCanvas.bestScores[i]).concat("pt");
         }
-        MatadorCanvas.difficultyItems[MatadorCanvas.difficultyItems.length - 1] = "Score: ".concat(String.valueOf(String.valueOf(MatadorCanvas.highScore)));
+        MatadorCanvas.difficultyItems[MatadorCanvas.difficultyItems.length - 1] = "Score: ".concat(String.valueOf(MatadorCanvas.highScore));
         MatadorCanvas.menuScroll = 0;
         MatadorCanvas.menuCursor = 0;
         MatadorCanvas.state = 13;
@@ -2572,7 +2568,6 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
             this.setSoftKey(0, "MENU");
         }
         this.setSoftKey(1, "QUIT");
-        final int d = MatadorCanvas.facingLeft ? -1 : 1;
         MatadorCanvas.rotationY[0] = MatadorCanvas.baseRotationY[0] - (MatadorCanvas.facingLeft ? 0 : 2048);
         MatadorCanvas.rotationY[1] = MatadorCanvas.baseRotationY[1] - (MatadorCanvas.facingLeft ? 0 : 2048);
         if (!MatadorCanvas.inPauseMode) {
