@@ -64,7 +64,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
     private static Image[] upButtonImages;
     private static Image[] leftButtonImages;
     private static Image[] rightButtonImages;
-    private Player[] players = new Player[8];
+    private Player[] players = new Player[MatadorCanvas.PLAYER_COUNT];
     private static int currentPlayer;
     private static long lastPlayTime;
     private static boolean soundEnabled;
@@ -809,7 +809,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
         try {
             MatadorCanvas.titleImage = Image.createImage("resources/matador_i_3D.png");
             MatadorCanvas.pushAnyKeyImage = Image.createImage("resources/matador_i_3D2.png");
-            for (int i = 0; i < 8; ++i) {
+            for (int i = 0; i < MatadorCanvas.PLAYER_COUNT; ++i) {
                 // Eight players are created, matching PLAYER_COUNT and the size of the players
                 // array. playSound indexes them 0 to 7.
                 this.players[i] = Manager.createPlayer("resource:///sounds/sound" + i + ".mid");
@@ -1633,14 +1633,14 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 this.drawButtons(g);
                 // A 20-character window scrolls one character per paint. Both ends are clamped one
                 // short of the text length so substring stays in range.
-                this.drawOutlinedText(g, 0, "                    Up key (2) : Move a cape by standing. Down key (8) : Move a cape by squatting down. Left key (4) : Lance fighting. Right key (6) : Sword fighting. Lance fighting and sword fighting become available by meeting the specific condition.".substring(this.creditsStart, this.creditsEnd), 1, this.getHeight() - 20);
+                this.drawOutlinedText(g, 0, MatadorCanvas.controlsText.substring(this.creditsStart, this.creditsEnd), 1, this.getHeight() - 20);
                 ++this.creditsStart;
                 ++this.creditsEnd;
-                if (this.creditsStart == "                    Up key (2) : Move a cape by standing. Down key (8) : Move a cape by squatting down. Left key (4) : Lance fighting. Right key (6) : Sword fighting. Lance fighting and sword fighting become available by meeting the specific condition.".length()) {
-                    this.creditsStart = "                    Up key (2) : Move a cape by standing. Down key (8) : Move a cape by squatting down. Left key (4) : Lance fighting. Right key (6) : Sword fighting. Lance fighting and sword fighting become available by meeting the specific condition.".length() - 1;
+                if (this.creditsStart == MatadorCanvas.controlsText.length()) {
+                    this.creditsStart = MatadorCanvas.controlsText.length() - 1;
                 }
-                if (this.creditsEnd == "                    Up key (2) : Move a cape by standing. Down key (8) : Move a cape by squatting down. Left key (4) : Lance fighting. Right key (6) : Sword fighting. Lance fighting and sword fighting become available by meeting the specific condition.".length()) {
-                    this.creditsEnd = "                    Up key (2) : Move a cape by standing. Down key (8) : Move a cape by squatting down. Left key (4) : Lance fighting. Right key (6) : Sword fighting. Lance fighting and sword fighting become available by meeting the specific condition.".length() - 1;
+                if (this.creditsEnd == MatadorCanvas.controlsText.length()) {
+                    this.creditsEnd = MatadorCanvas.controlsText.length() - 1;
                     break;
                 }
                 break;
