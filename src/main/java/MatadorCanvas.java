@@ -38,11 +38,11 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
     private boolean dialogYesSelected = false;
     private String[] savedSoftLabels = new String[2];
     public static final int PLAYER_COUNT = 8;
-    private int creditsStart;
-    private int creditsEnd;
+    private int tickerStart;
+    private int tickerEnd;
     private int pendingCount = 0;
     private static int musicState;
-    private int lastAngle;
+    private int paintedDistance;
     private String[] softLabels = new String[2];
     private Command[] softCommands = new Command[2];
     private static boolean needsRepaint;
@@ -69,8 +69,8 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
     private static long lastPlayTime;
     private static boolean soundEnabled;
     private static boolean vibrationEnabled;
-    private static int buttonX;
-    private static int buttonY;
+    private static int backgroundX;
+    private static int backgroundY;
     private static int panelX;
     private static int panelTop;
     public static boolean ready;
@@ -109,9 +109,9 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
     private static int menuScroll;
     private static final String[] mainMenuItems;
     private static final String[] helpItems;
-    private static final String[] soundOptions;
+    private static final String[] optionItems;
     private static final String[] pauseMenuItems;
-    private static final String[] difficultyItems;
+    private static final String[] rankingItems;
     private static int chances;
     private static final String[] aboutLines;
     private static final String[] controlLines;
@@ -122,37 +122,37 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
     private static int maxPower;
     private static int lanceMeter;
     private static int swordMeter;
-    private static int bullChoice;
-    private static int lastChoice;
+    private static int technique;
+    private static int lastTechnique;
     private static int comboCount;
     private static int[] drawOrder;
     private static boolean passed;
-    private static int targetAngle;
+    private static int judgedDistance;
     private static volatile boolean judged;
     private static int resultCode;
     private static int swingPosition;
     private static boolean facingLeft;
     private static boolean[] keysHeld;
-    private static boolean softKeysVisible;
+    private static boolean techniqueChosen;
     private static int passCount;
-    private static boolean[] techniqueSlots;
+    private static boolean[] swordSlots;
     private static boolean reachedEnd;
     private static boolean bonusEnabled;
     private static int difficulty;
     private static long savedElapsed;
-    private static long savedElapsed2;
+    private static long savedDeadlineOffset;
     private static int timeBonus;
     private static int basePoints;
     private static int totalScore;
-    private static int panelY;
+    private static int curtainY;
     private static boolean gameOverShown;
     private static boolean panelOpen;
     private static int[] bestScores;
     private static int highlightWidth;
     private static int highlightHeight;
-    private static boolean inPauseMode;
+    private static boolean trainingMode;
     private static boolean perfectHit;
-    private static int livesLeft;
+    private static int loopsLeft;
     private static int score;
     private static int highScore;
     private static long deadline;
@@ -174,7 +174,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
         // Each text row is the font height plus 2 px.
         MatadorCanvas.visibleRows = this.getHeight() / (MatadorCanvas.fontHeight + 2);
         MatadorCanvas.loading = false;
-        MatadorCanvas.inPauseMode = false;
+        MatadorCanvas.trainingMode = false;
         MatadorCanvas.panelX = 0;
         MatadorCanvas.panelTop = 0;
         MatadorCanvas.streak = 0;
@@ -190,7 +190,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
         }
         // This must match the 12 slots drawn by drawSwordMeter.
         for (int j = 0; j < 12; ++j) {
-            MatadorCanvas.techniqueSlots[j] = false;
+            MatadorCanvas.swordSlots[j] = false;
         }
         MatadorCanvas.state = 0;
         MatadorCanvas.savedState = MatadorCanvas.state;
@@ -276,8 +276,8 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
             // The help ticker in state 5 restarts from its first 20 characters whenever another
             // state is shown.
             if (MatadorCanvas.state != 5) {
-                this.creditsStart = 0;
-                this.creditsEnd = 20;
+                this.tickerStart = 0;
+                this.tickerEnd = 20;
             }
             // Sound is stopped on entering the technique choice, the pause menu, or a dialog.
             if (MatadorCanvas.state == 5 || MatadorCanvas.state == 6 || MatadorCanvas.state == 20) {
@@ -368,7 +368,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                         // the cape-swing counter is refilled to 3, and a new approach starts
                         // without resetting the clock.
                         MatadorCanvas.facingLeft = !MatadorCanvas.facingLeft;
-                        MatadorCanvas.livesLeft = 3;
+                        MatadorCanvas.loopsLeft = 3;
                         if (MatadorCanvas.facingLeft) {
                             // This rebases stateStart so the distance formula in
                             // updateCapePosition resumes from the current distance after the
@@ -383,7 +383,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                             // current distance.
                             MatadorCanvas.stateStart = MatadorCanvas.currentTime + (MatadorCanvas.distance[0] - 768) * 200L / MatadorCanvas.speed;
                         }
-                        if (MatadorCanvas.inPauseMode) {
+                        if (MatadorCanvas.trainingMode) {
                             this.startApproach(false);
                         }
                         else {
@@ -397,11 +397,11 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     if (MatadorCanvas.actionType[i] == 6) {
                         if (MatadorCanvas.facingLeft) {
                             if (MatadorCanvas.distance[0] > 0) {
-                                --MatadorCanvas.livesLeft;
+                                --MatadorCanvas.loopsLeft;
                             }
                         }
                         else if (MatadorCanvas.distance[0] < 0) {
-                            --MatadorCanvas.livesLeft;
+                            --MatadorCanvas.loopsLeft;
                         }
                     }
                 }
@@ -411,7 +411,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     MatadorCanvas.rotationY[1] = MatadorCanvas.baseRotationY[1] - (MatadorCanvas.facingLeft ? 2048 : 0);
                     // After four passes in a real game, as opposed to training, the bull turns and
                     // the player is asked to choose the next technique.
-                    if (MatadorCanvas.passCount >= 4 && !MatadorCanvas.inPauseMode) {
+                    if (MatadorCanvas.passCount >= 4 && !MatadorCanvas.trainingMode) {
                         MatadorCanvas.facingLeft = !MatadorCanvas.facingLeft;
                         this.startBullPass();
                     }
@@ -436,8 +436,8 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 MatadorCanvas.panelTop = (this.getHeight() - MatadorCanvas.panelImages[3].getHeight()) / 2;
             }
         }
-        // Training mode (inPauseMode) has no time limit, so the deadline is ignored there.
-        if (MatadorCanvas.currentTime > MatadorCanvas.deadline && !MatadorCanvas.inPauseMode) {
+        // Training has no time limit, so the deadline is ignored there.
+        if (MatadorCanvas.currentTime > MatadorCanvas.deadline && !MatadorCanvas.trainingMode) {
             MatadorCanvas.chances = 0;
             MatadorCanvas.timeBonus = 0;
             MatadorCanvas.judged = true;
@@ -499,10 +499,10 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
         }
         else {
             // The curtain edge advances 200 px per second.
-            MatadorCanvas.panelY = (int)(MatadorCanvas.currentTime - MatadorCanvas.stateStart) * 200 / 1000;
-            // The curtain is fully drawn once panelY - 0.8h >= h - panelY, which means panelY >=
-            // 0.9h. At height 240 that is 216 px, about 1080 ms in.
-            if (MatadorCanvas.panelY - this.getHeight() * 8 / 10 >= this.getHeight() - MatadorCanvas.panelY) {
+            MatadorCanvas.curtainY = (int)(MatadorCanvas.currentTime - MatadorCanvas.stateStart) * 200 / 1000;
+            // The curtain is fully drawn once curtainY - 0.8h >= h - curtainY, which means
+            // curtainY >= 0.9h. At height 240 that is 216 px, about 1080 ms in.
+            if (MatadorCanvas.curtainY - this.getHeight() * 8 / 10 >= this.getHeight() - MatadorCanvas.curtainY) {
                 MatadorCanvas.panelOpen = true;
             }
         }
@@ -521,13 +521,13 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
             MatadorCanvas.perfectHit = false;
             this.finishExchange();
         }
-        // softKeysVisible is set by a technique key in keyPressed. Its first update frame starts
+        // techniqueChosen is set by a technique key in keyPressed. Its first update frame starts
         // the chosen action: the cape approach for choice 0 and the charge for every other choice.
-        if (MatadorCanvas.softKeysVisible) {
+        if (MatadorCanvas.techniqueChosen) {
             MatadorCanvas.needsRepaint = true;
             this.repaint();
             this.resetFigure(1);
-            if (MatadorCanvas.bullChoice == 0) {
+            if (MatadorCanvas.technique == 0) {
                 this.startEnding(true);
             }
             else {
@@ -592,7 +592,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     if (MatadorCanvas.vibrationEnabled) {
                         DeviceControl.getDefaultDeviceControl().setDeviceActive(4, false);
                     }
-                    if (MatadorCanvas.inPauseMode) {
+                    if (MatadorCanvas.trainingMode) {
                         MatadorCanvas.needsRepaint = true;
                         this.repaint();
                         // The high score is only kept while it fits in 16 bits, the same ceiling
@@ -719,9 +719,9 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 MatadorCanvas.leftButtonImages[1] = Image.createImage("resources/left_button_off.png");
                 MatadorCanvas.rightButtonImages[0] = Image.createImage("resources/right_button_on.png");
                 MatadorCanvas.rightButtonImages[1] = Image.createImage("resources/right_button_off.png");
-                MatadorCanvas.buttonX = (this.getWidth() - MatadorCanvas.panelImages[0].getWidth()) / 2;
+                MatadorCanvas.backgroundX = (this.getWidth() - MatadorCanvas.panelImages[0].getWidth()) / 2;
                 // Centers panel 0 vertically inside the bottom 180 px of the screen.
-                MatadorCanvas.buttonY = (180 - MatadorCanvas.panelImages[0].getHeight()) / 2 + this.getHeight() - 180;
+                MatadorCanvas.backgroundY = (180 - MatadorCanvas.panelImages[0].getHeight()) / 2 + this.getHeight() - 180;
                 if (MatadorCanvas.figures != null) {
                     for (int i = 0; i < MatadorCanvas.figures.length; ++i) {
                         MatadorCanvas.figures[i].setTexture(MatadorCanvas.texture);
@@ -959,7 +959,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 else if (keyCode == 6) {
                     // The options list alternates label and value rows, so the cursor moves in
                     // steps of 2 between rows 1 and 3.
-                    if (MatadorCanvas.menuCursor + 1 < MatadorCanvas.soundOptions.length - 1) {
+                    if (MatadorCanvas.menuCursor + 1 < MatadorCanvas.optionItems.length - 1) {
                         MatadorCanvas.menuCursor += 2;
                         MatadorCanvas.stateStart = MatadorCanvas.currentTime;
                         MatadorCanvas.highlightWidth = 0;
@@ -1021,7 +1021,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     }
                 }
                 else if (keyCode == 6) {
-                    if (MatadorCanvas.menuScroll < MatadorCanvas.difficultyItems.length - MatadorCanvas.visibleRows + 2) {
+                    if (MatadorCanvas.menuScroll < MatadorCanvas.rankingItems.length - MatadorCanvas.visibleRows + 2) {
                         ++MatadorCanvas.menuScroll;
                     }
                 }
@@ -1068,12 +1068,12 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     this.setSoftKey(1, "QUIT");
                     switch (MatadorCanvas.menuCursor) {
                         case 0: {
-                            MatadorCanvas.inPauseMode = false;
+                            MatadorCanvas.trainingMode = false;
                             this.openDifficultySelect();
                             break;
                         }
                         case 1: {
-                            MatadorCanvas.inPauseMode = true;
+                            MatadorCanvas.trainingMode = true;
                             this.setSoftKey(0, "MENU");
                             this.setSoftKey(1, "QUIT");
                             this.startApproach(true);
@@ -1134,30 +1134,30 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
             }
             case 5: {
                 if (keyCode == 6 || keyCode == 56) {
-                    MatadorCanvas.bullChoice = 1;
+                    MatadorCanvas.technique = 1;
                     MatadorCanvas.keysHeld[0] = true;
-                    MatadorCanvas.softKeysVisible = true;
+                    MatadorCanvas.techniqueChosen = true;
                 }
                 else if (keyCode == 1 || keyCode == 50) {
-                    MatadorCanvas.bullChoice = 0;
+                    MatadorCanvas.technique = 0;
                     MatadorCanvas.keysHeld[1] = true;
-                    MatadorCanvas.softKeysVisible = true;
+                    MatadorCanvas.techniqueChosen = true;
                     MatadorCanvas.passCount = 0;
                 }
                 else if (keyCode == 2 || keyCode == 52) {
                     // Lance becomes available at a meter of 600 and sword above 800, the same
                     // thresholds drawButtons uses to show the keys.
                     if (MatadorCanvas.lanceMeter >= 600) {
-                        MatadorCanvas.bullChoice = 2;
+                        MatadorCanvas.technique = 2;
                         MatadorCanvas.keysHeld[2] = true;
-                        MatadorCanvas.softKeysVisible = true;
+                        MatadorCanvas.techniqueChosen = true;
                     }
                 }
                 else if (keyCode == 5 || keyCode == 54) {
                     if (MatadorCanvas.swordMeter > 800) {
-                        MatadorCanvas.bullChoice = 4;
+                        MatadorCanvas.technique = 4;
                         MatadorCanvas.keysHeld[3] = true;
-                        MatadorCanvas.softKeysVisible = true;
+                        MatadorCanvas.techniqueChosen = true;
                         if (MatadorCanvas.soundEnabled) {
                             this.playSound(4, false);
                         }
@@ -1177,13 +1177,13 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     if (!MatadorCanvas.judged) {
                         // judged is set last (here, in 18 and in 14): the game thread acts on it at
                         // once and reads passed and perfectHit with it.
-                        MatadorCanvas.targetAngle = this.lastAngle;
+                        MatadorCanvas.judgedDistance = this.paintedDistance;
                         if (MatadorCanvas.facingLeft) {
                             // A press counts when the last painted distance is 220 to 340 on the
                             // facing side, and as perfect strictly between 270 and 290. Facing
                             // left mirrors the signs.
-                            if (MatadorCanvas.targetAngle <= -220 && MatadorCanvas.targetAngle >= -340) {
-                                if (MatadorCanvas.targetAngle < -270 && MatadorCanvas.targetAngle > -290) {
+                            if (MatadorCanvas.judgedDistance <= -220 && MatadorCanvas.judgedDistance >= -340) {
+                                if (MatadorCanvas.judgedDistance < -270 && MatadorCanvas.judgedDistance > -290) {
                                     MatadorCanvas.perfectHit = true;
                                 }
                                 MatadorCanvas.passed = true;
@@ -1192,8 +1192,8 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                                 MatadorCanvas.passed = false;
                             }
                         }
-                        else if (MatadorCanvas.targetAngle <= 340 && MatadorCanvas.targetAngle >= 220) {
-                            if (MatadorCanvas.targetAngle < 290 && MatadorCanvas.targetAngle > 270) {
+                        else if (MatadorCanvas.judgedDistance <= 340 && MatadorCanvas.judgedDistance >= 220) {
+                            if (MatadorCanvas.judgedDistance < 290 && MatadorCanvas.judgedDistance > 270) {
                                 MatadorCanvas.perfectHit = true;
                             }
                             MatadorCanvas.passed = true;
@@ -1238,7 +1238,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                             // Resuming rebuilds both clocks from the offsets saved on pausing, so
                             // the paused time is skipped.
                             MatadorCanvas.stateStart = MatadorCanvas.currentTime - MatadorCanvas.savedElapsed;
-                            MatadorCanvas.deadline = MatadorCanvas.currentTime - MatadorCanvas.savedElapsed2;
+                            MatadorCanvas.deadline = MatadorCanvas.currentTime - MatadorCanvas.savedDeadlineOffset;
                             MatadorCanvas.state = MatadorCanvas.savedState;
                         }
                         else if (MatadorCanvas.menuCursor == 1) {
@@ -1260,7 +1260,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                         this.setSoftKey(0, "MENU");
                         this.setSoftKey(1, "QUIT");
                         MatadorCanvas.stateStart = MatadorCanvas.currentTime - MatadorCanvas.savedElapsed;
-                        MatadorCanvas.deadline = MatadorCanvas.currentTime - MatadorCanvas.savedElapsed2;
+                        MatadorCanvas.deadline = MatadorCanvas.currentTime - MatadorCanvas.savedDeadlineOffset;
                         MatadorCanvas.state = MatadorCanvas.savedState;
                     }
                 }
@@ -1384,10 +1384,10 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
             case 18: {
                 if (keyCode == 20 || keyCode == 53) {
                     if (!MatadorCanvas.judged) {
-                        MatadorCanvas.targetAngle = this.lastAngle;
+                        MatadorCanvas.judgedDistance = this.paintedDistance;
                         if (MatadorCanvas.facingLeft) {
-                            if (MatadorCanvas.targetAngle <= -220 && MatadorCanvas.targetAngle >= -340) {
-                                if (MatadorCanvas.targetAngle < -270 && MatadorCanvas.targetAngle > -290) {
+                            if (MatadorCanvas.judgedDistance <= -220 && MatadorCanvas.judgedDistance >= -340) {
+                                if (MatadorCanvas.judgedDistance < -270 && MatadorCanvas.judgedDistance > -290) {
                                     MatadorCanvas.perfectHit = true;
                                 }
                                 MatadorCanvas.passed = true;
@@ -1396,8 +1396,8 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                                 MatadorCanvas.passed = false;
                             }
                         }
-                        else if (MatadorCanvas.targetAngle <= 340 && MatadorCanvas.targetAngle >= 220) {
-                            if (MatadorCanvas.targetAngle < 290 && MatadorCanvas.targetAngle > 270) {
+                        else if (MatadorCanvas.judgedDistance <= 340 && MatadorCanvas.judgedDistance >= 220) {
+                            if (MatadorCanvas.judgedDistance < 290 && MatadorCanvas.judgedDistance > 270) {
                                 MatadorCanvas.perfectHit = true;
                             }
                             MatadorCanvas.passed = true;
@@ -1424,16 +1424,16 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 else if (keyCode == 20 || keyCode == 53) {
                     // In training, only the pass window is checked; there is no perfect hit.
                     if (!MatadorCanvas.judged) {
-                        MatadorCanvas.targetAngle = this.lastAngle;
+                        MatadorCanvas.judgedDistance = this.paintedDistance;
                         if (MatadorCanvas.facingLeft) {
-                            if (MatadorCanvas.targetAngle <= -220 && MatadorCanvas.targetAngle >= -340) {
+                            if (MatadorCanvas.judgedDistance <= -220 && MatadorCanvas.judgedDistance >= -340) {
                                 MatadorCanvas.passed = true;
                             }
                             else {
                                 MatadorCanvas.passed = false;
                             }
                         }
-                        else if (MatadorCanvas.targetAngle <= 340 && MatadorCanvas.targetAngle >= 220) {
+                        else if (MatadorCanvas.judgedDistance <= 340 && MatadorCanvas.judgedDistance >= 220) {
                             MatadorCanvas.passed = true;
                         }
                         else {
@@ -1502,7 +1502,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     if (MatadorCanvas.vibrationEnabled) {
                         DeviceControl.getDefaultDeviceControl().setDeviceActive(4, false);
                     }
-                    if (!MatadorCanvas.inPauseMode) {
+                    if (!MatadorCanvas.trainingMode) {
                         this.openPauseMenu();
                     }
                 }
@@ -1564,7 +1564,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
     public void cancelDialog(final int kind) {
         MatadorCanvas.state = this.previousState;
         MatadorCanvas.stateStart = MatadorCanvas.currentTime - MatadorCanvas.savedElapsed;
-        MatadorCanvas.deadline = MatadorCanvas.currentTime - MatadorCanvas.savedElapsed2;
+        MatadorCanvas.deadline = MatadorCanvas.currentTime - MatadorCanvas.savedDeadlineOffset;
         this.dialogType = 0;
     }
     
@@ -1591,7 +1591,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 break;
             }
             case 12: {
-                this.drawMenuPanel(g, MatadorCanvas.mainMenuItems[4], MatadorCanvas.soundOptions, 1);
+                this.drawMenuPanel(g, MatadorCanvas.mainMenuItems[4], MatadorCanvas.optionItems, 1);
                 this.setColorRgb(g, 255, 255, 255);
                 if (MatadorCanvas.soundEnabled) {
                     this.drawCenteredText(g, "O N", MatadorCanvas.fontHeight * 2 + MatadorCanvas.textOffset + 4);
@@ -1607,7 +1607,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 break;
             }
             case 13: {
-                this.drawMenuPanel(g, MatadorCanvas.mainMenuItems[2], MatadorCanvas.difficultyItems, 2);
+                this.drawMenuPanel(g, MatadorCanvas.mainMenuItems[2], MatadorCanvas.rankingItems, 2);
                 break;
             }
             case 4: {
@@ -1616,7 +1616,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 break;
             }
             case 5: {
-                g.drawImage(MatadorCanvas.panelImages[0], MatadorCanvas.buttonX, MatadorCanvas.buttonY + 23, 0);
+                g.drawImage(MatadorCanvas.panelImages[0], MatadorCanvas.backgroundX, MatadorCanvas.backgroundY + 23, 0);
                 this.drawFigure(g, 0);
                 this.drawPowerBar(g);
                 this.drawTrackBar(g, false);
@@ -1633,23 +1633,23 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 this.drawButtons(g);
                 // A 20-character window scrolls one character per paint. Both ends are clamped one
                 // short of the text length so substring stays in range.
-                this.drawOutlinedText(g, 0, MatadorCanvas.controlsText.substring(this.creditsStart, this.creditsEnd), 1, this.getHeight() - 20);
-                ++this.creditsStart;
-                ++this.creditsEnd;
-                if (this.creditsStart == MatadorCanvas.controlsText.length()) {
-                    this.creditsStart = MatadorCanvas.controlsText.length() - 1;
+                this.drawOutlinedText(g, 0, MatadorCanvas.controlsText.substring(this.tickerStart, this.tickerEnd), 1, this.getHeight() - 20);
+                ++this.tickerStart;
+                ++this.tickerEnd;
+                if (this.tickerStart == MatadorCanvas.controlsText.length()) {
+                    this.tickerStart = MatadorCanvas.controlsText.length() - 1;
                 }
-                if (this.creditsEnd == MatadorCanvas.controlsText.length()) {
-                    this.creditsEnd = MatadorCanvas.controlsText.length() - 1;
+                if (this.tickerEnd == MatadorCanvas.controlsText.length()) {
+                    this.tickerEnd = MatadorCanvas.controlsText.length() - 1;
                     break;
                 }
                 break;
             }
             case 6: {
-                g.drawImage(MatadorCanvas.panelImages[0], MatadorCanvas.buttonX, MatadorCanvas.buttonY, 0);
+                g.drawImage(MatadorCanvas.panelImages[0], MatadorCanvas.backgroundX, MatadorCanvas.backgroundY, 0);
                 if (MatadorCanvas.panelOpen) {
                     this.drawPauseMenu(g, "M E N U", MatadorCanvas.pauseMenuItems, 1);
-                    if (MatadorCanvas.inPauseMode) {
+                    if (MatadorCanvas.trainingMode) {
                         this.drawCenteredOutlined(g, 65280, "Score: ".concat(String.valueOf(MatadorCanvas.score)), (this.getHeight() + this.getHeight() * 8 / 10) / 2 - 4 - MatadorCanvas.fontHeight + MatadorCanvas.textOffset);
                         break;
                     }
@@ -1662,7 +1662,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 break;
             }
             case 14: {
-                g.drawImage(MatadorCanvas.panelImages[0], MatadorCanvas.buttonX, MatadorCanvas.buttonY, 0);
+                g.drawImage(MatadorCanvas.panelImages[0], MatadorCanvas.backgroundX, MatadorCanvas.backgroundY, 0);
                 for (int j = 0; j < MatadorCanvas.figures.length; ++j) {
                     this.drawFigure(g, MatadorCanvas.drawOrder[j]);
                 }
@@ -1670,7 +1670,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 break;
             }
             case 18: {
-                g.drawImage(MatadorCanvas.panelImages[0], MatadorCanvas.buttonX, MatadorCanvas.buttonY, 0);
+                g.drawImage(MatadorCanvas.panelImages[0], MatadorCanvas.backgroundX, MatadorCanvas.backgroundY, 0);
                 for (int j = 0; j < MatadorCanvas.figures.length; ++j) {
                     this.drawFigure(g, MatadorCanvas.drawOrder[j]);
                 }
@@ -1726,7 +1726,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 break;
             }
             case 16: {
-                g.drawImage(MatadorCanvas.panelImages[0], MatadorCanvas.buttonX, MatadorCanvas.buttonY - 30, 0);
+                g.drawImage(MatadorCanvas.panelImages[0], MatadorCanvas.backgroundX, MatadorCanvas.backgroundY - 30, 0);
                 for (int j = 0; j < MatadorCanvas.figures.length; ++j) {
                     this.drawFigure(g, MatadorCanvas.drawOrder[j]);
                 }
@@ -1746,7 +1746,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 }
             }
             case 7: {
-                g.drawImage(MatadorCanvas.panelImages[0], MatadorCanvas.buttonX, MatadorCanvas.buttonY, 0);
+                g.drawImage(MatadorCanvas.panelImages[0], MatadorCanvas.backgroundX, MatadorCanvas.backgroundY, 0);
                 for (int j = 0; j < MatadorCanvas.figures.length; ++j) {
                     this.drawFigure(g, MatadorCanvas.drawOrder[j]);
                 }
@@ -1764,7 +1764,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 break;
             }
             case 17: {
-                g.drawImage(MatadorCanvas.panelImages[0], MatadorCanvas.buttonX, MatadorCanvas.buttonY, 0);
+                g.drawImage(MatadorCanvas.panelImages[0], MatadorCanvas.backgroundX, MatadorCanvas.backgroundY, 0);
                 for (int j = 0; j < MatadorCanvas.figures.length; ++j) {
                     this.drawFigure(g, MatadorCanvas.drawOrder[j]);
                 }
@@ -1774,7 +1774,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 break;
             }
             case 19: {
-                g.drawImage(MatadorCanvas.panelImages[0], MatadorCanvas.buttonX, MatadorCanvas.buttonY, 0);
+                g.drawImage(MatadorCanvas.panelImages[0], MatadorCanvas.backgroundX, MatadorCanvas.backgroundY, 0);
                 if (MatadorCanvas.gameOverShown) {
                     this.setColorRgb(g, 0, 0, 0);
                     g.fillRect(0, (this.getHeight() - this.getHeight() * 8 / 10) / 2, this.getWidth(), this.getHeight() * 8 / 10);
@@ -1815,7 +1815,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
         // The bull distance at the last paint is what a later press is judged against, so the
         // judgement matches what was on screen.
         if (MatadorCanvas.distance != null) {
-            this.lastAngle = MatadorCanvas.distance[0];
+            this.paintedDistance = MatadorCanvas.distance[0];
         }
     }
     
@@ -1823,13 +1823,13 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
         this.setColorRgb(g, 0, 0, 0);
         // The curtain is drawn as two 0.8h bands meeting from top and bottom, each made of lines
         // drawn every other pixel.
-        g.drawRect(0, MatadorCanvas.panelY - this.getHeight() * 8 / 10, this.getWidth() - 1, this.getHeight() * 8 / 10);
+        g.drawRect(0, MatadorCanvas.curtainY - this.getHeight() * 8 / 10, this.getWidth() - 1, this.getHeight() * 8 / 10);
         for (int i = 0; i < this.getHeight() * 8 / 10 / 2; ++i) {
-            g.drawLine(0, MatadorCanvas.panelY - i * 2, this.getWidth(), MatadorCanvas.panelY - i * 2);
+            g.drawLine(0, MatadorCanvas.curtainY - i * 2, this.getWidth(), MatadorCanvas.curtainY - i * 2);
         }
-        g.drawRect(0, this.getHeight() - MatadorCanvas.panelY, this.getWidth() - 1, this.getHeight() * 8 / 10);
+        g.drawRect(0, this.getHeight() - MatadorCanvas.curtainY, this.getWidth() - 1, this.getHeight() * 8 / 10);
         for (int i = 0; i < this.getHeight() * 8 / 10 / 2; ++i) {
-            g.drawLine(0, this.getHeight() - MatadorCanvas.panelY + i * 2 + 1, this.getWidth(), this.getHeight() - MatadorCanvas.panelY + i * 2 + 1);
+            g.drawLine(0, this.getHeight() - MatadorCanvas.curtainY + i * 2 + 1, this.getWidth(), this.getHeight() - MatadorCanvas.curtainY + i * 2 + 1);
         }
     }
     
@@ -1878,7 +1878,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
     public void showDialog(final int type, final String title, final String line1, final String line2, final String line3) {
         if (MatadorCanvas.state != 6) {
             MatadorCanvas.savedElapsed = MatadorCanvas.currentTime - MatadorCanvas.stateStart;
-            MatadorCanvas.savedElapsed2 = MatadorCanvas.currentTime - MatadorCanvas.deadline;
+            MatadorCanvas.savedDeadlineOffset = MatadorCanvas.currentTime - MatadorCanvas.deadline;
         }
         this.previousState = MatadorCanvas.state;
         MatadorCanvas.state = 20;
@@ -2074,7 +2074,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
     
     public void drawSwordMeter(final Graphics g) {
         for (int i = 0; i < 12; ++i) {
-            if (MatadorCanvas.techniqueSlots[i]) {
+            if (MatadorCanvas.swordSlots[i]) {
                 this.setColorRgb(g, 255, 0, 0);
             }
             else {
@@ -2121,7 +2121,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 }
                 this.setColorRgb(g, 0, 128, 0);
                 if (MatadorCanvas.judged) {
-                    g.drawRect((-MatadorCanvas.targetAngle - 768) * this.getWidth() * 8 / 10 / 768 + (this.getWidth() + this.getWidth() * 8 / 10) / 2 - 1, 5 + spriteHeight + MatadorCanvas.fontHeight / 2 + 1 - 1, 1, MatadorCanvas.fontHeight / 2 + 1);
+                    g.drawRect((-MatadorCanvas.judgedDistance - 768) * this.getWidth() * 8 / 10 / 768 + (this.getWidth() + this.getWidth() * 8 / 10) / 2 - 1, 5 + spriteHeight + MatadorCanvas.fontHeight / 2 + 1 - 1, 1, MatadorCanvas.fontHeight / 2 + 1);
                 }
                 else {
                     g.drawRect((-MatadorCanvas.distance[0] - 768) * this.getWidth() * 8 / 10 / 768 + (this.getWidth() + this.getWidth() * 8 / 10) / 2 - 1, 5 + spriteHeight + MatadorCanvas.fontHeight / 2 + 1 - 1, 1, MatadorCanvas.fontHeight / 2 + 1);
@@ -2143,7 +2143,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 }
                 this.setColorRgb(g, 0, 128, 0);
                 if (MatadorCanvas.judged) {
-                    g.drawRect((768 - MatadorCanvas.targetAngle) * this.getWidth() * 8 / 10 / 768 + (this.getWidth() - this.getWidth() * 8 / 10) / 2 - 1, 5 + spriteHeight + MatadorCanvas.fontHeight / 2 + 1 - 1, 1, MatadorCanvas.fontHeight / 2 + 1);
+                    g.drawRect((768 - MatadorCanvas.judgedDistance) * this.getWidth() * 8 / 10 / 768 + (this.getWidth() - this.getWidth() * 8 / 10) / 2 - 1, 5 + spriteHeight + MatadorCanvas.fontHeight / 2 + 1 - 1, 1, MatadorCanvas.fontHeight / 2 + 1);
                 }
                 else {
                     g.drawRect((768 - MatadorCanvas.distance[0]) * this.getWidth() * 8 / 10 / 768 + (this.getWidth() - this.getWidth() * 8 / 10) / 2 - 1, 5 + spriteHeight + MatadorCanvas.fontHeight / 2 + 1 - 1, 1, MatadorCanvas.fontHeight / 2 + 1);
@@ -2167,7 +2167,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
         final int sourceY = this.getHeight() - 5 - MatadorCanvas.buttonSheet.getHeight();
         final int verticalOffset = -15;
         g.drawImage(MatadorCanvas.buttonSheet, sourceX, sourceY + verticalOffset, 0);
-        if (MatadorCanvas.softKeysVisible) {
+        if (MatadorCanvas.techniqueChosen) {
             if (MatadorCanvas.keysHeld[0]) {
                 g.drawImage(MatadorCanvas.downButtonImages[1], sourceX + 8, sourceY + 11 + verticalOffset, 0);
             }
@@ -2392,13 +2392,13 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
         else {
             MatadorCanvas.speed = 48 + MatadorCanvas.lanceMeter / 100;
         }
-        MatadorCanvas.targetAngle = 768 * d;
+        MatadorCanvas.judgedDistance = 768 * d;
         MatadorCanvas.rotationY[0] = MatadorCanvas.baseRotationY[0] - (MatadorCanvas.facingLeft ? 0 : 2048);
         MatadorCanvas.rotationY[1] = MatadorCanvas.baseRotationY[1] - (MatadorCanvas.facingLeft ? 0 : 2048);
         MatadorCanvas.actionIndex[0] = 6;
         // Bull actions follow the chosen technique: capes (0 and 1) use 7, lance uses 8 and sword
         // uses 9.
-        switch (MatadorCanvas.bullChoice) {
+        switch (MatadorCanvas.technique) {
             case 0:
             case 1: {
                 MatadorCanvas.actionIndex[1] = 7;
@@ -2435,7 +2435,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
         else {
             MatadorCanvas.speed = 48 + MatadorCanvas.lanceMeter / 100;
         }
-        MatadorCanvas.targetAngle = 768 * d;
+        MatadorCanvas.judgedDistance = 768 * d;
         MatadorCanvas.rotationY[0] = MatadorCanvas.baseRotationY[0] - (MatadorCanvas.facingLeft ? 0 : 2048);
         MatadorCanvas.rotationY[1] = MatadorCanvas.baseRotationY[1] - (MatadorCanvas.facingLeft ? 0 : 2048);
         // Passing false keeps stateStart, so the bull continues from the rebased position set in
@@ -2465,9 +2465,9 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
         MatadorCanvas.perfectHit = false;
         MatadorCanvas.judged = false;
         MatadorCanvas.resultCode = 0;
-        MatadorCanvas.livesLeft = 3;
-        MatadorCanvas.targetAngle = 768 * d;
-        MatadorCanvas.bullChoice = 0;
+        MatadorCanvas.loopsLeft = 3;
+        MatadorCanvas.judgedDistance = 768 * d;
+        MatadorCanvas.technique = 0;
         MatadorCanvas.actionIndex[0] = 6;
         MatadorCanvas.actionIndex[1] = 7;
         MatadorCanvas.panelX = -MatadorCanvas.panelImages[3].getWidth();
@@ -2548,9 +2548,9 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
      */
     public void openScoreScreen() {
         for (int i = 0; i <= 2; ++i) {
-            MatadorCanvas.difficultyItems[i * 3 + 1] = String.valueOf(MatadorCanvas.bestScores[i]).concat("pt");
+            MatadorCanvas.rankingItems[i * 3 + 1] = String.valueOf(MatadorCanvas.bestScores[i]).concat("pt");
         }
-        MatadorCanvas.difficultyItems[MatadorCanvas.difficultyItems.length - 1] = "Score: ".concat(String.valueOf(MatadorCanvas.highScore));
+        MatadorCanvas.rankingItems[MatadorCanvas.rankingItems.length - 1] = "Score: ".concat(String.valueOf(MatadorCanvas.highScore));
         MatadorCanvas.menuScroll = 0;
         MatadorCanvas.menuCursor = 0;
         MatadorCanvas.state = 13;
@@ -2561,7 +2561,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
      * queues the outcome animations and sound, and switches to state 16.
      */
     public void finishExchange() {
-        if (MatadorCanvas.inPauseMode) {
+        if (MatadorCanvas.trainingMode) {
             this.setSoftKey(0, " ");
         }
         else {
@@ -2570,12 +2570,12 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
         this.setSoftKey(1, "QUIT");
         MatadorCanvas.rotationY[0] = MatadorCanvas.baseRotationY[0] - (MatadorCanvas.facingLeft ? 0 : 2048);
         MatadorCanvas.rotationY[1] = MatadorCanvas.baseRotationY[1] - (MatadorCanvas.facingLeft ? 0 : 2048);
-        if (!MatadorCanvas.inPauseMode) {
+        if (!MatadorCanvas.trainingMode) {
             if (MatadorCanvas.passed) {
                 // Repeating the previous technique raises comboCount, capped at 5, which cuts the
-                // points by up to half. A failure resets lastChoice to -1, which no technique uses,
+                // points by up to half. A failure resets lastTechnique to -1, which no technique uses,
                 // so the next pass does not count as a repeat.
-                if (MatadorCanvas.lastChoice == MatadorCanvas.bullChoice) {
+                if (MatadorCanvas.lastTechnique == MatadorCanvas.technique) {
                     ++MatadorCanvas.comboCount;
                 }
                 else {
@@ -2588,20 +2588,20 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 // times (10-combo)/10. For example, a perfect hit with streak 2 and combo 1 gives
                 // 200*12/10 = 240, then 240*9/10 = 216.
                 MatadorCanvas.basePoints += 100 * (MatadorCanvas.perfectHit ? 2 : 1) * (MatadorCanvas.streak + 10) / 10 * (10 - MatadorCanvas.comboCount) / 10;
-                MatadorCanvas.lastChoice = MatadorCanvas.bullChoice;
+                MatadorCanvas.lastTechnique = MatadorCanvas.technique;
                 ++MatadorCanvas.streak;
             }
             else {
                 MatadorCanvas.streak = 0;
-                MatadorCanvas.lastChoice = -1;
+                MatadorCanvas.lastTechnique = -1;
                 MatadorCanvas.comboCount = 0;
             }
         }
-        switch (MatadorCanvas.bullChoice) {
+        switch (MatadorCanvas.technique) {
             case 0: {
                 MatadorCanvas.actionIndex[0] = 9;
                 MatadorCanvas.actionIndex[1] = 10;
-                if (!MatadorCanvas.inPauseMode) {
+                if (!MatadorCanvas.trainingMode) {
                     this.adjustPower(0);
                     this.adjustSword(-100);
                     this.adjustLance(-50 * (MatadorCanvas.passCount + 1));
@@ -2611,7 +2611,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
             }
             case 1: {
                 MatadorCanvas.actionIndex[0] = (MatadorCanvas.passed ? 0 : 9);
-                MatadorCanvas.actionIndex[1] = (MatadorCanvas.passed ? MatadorCanvas.bullChoice : 10);
+                MatadorCanvas.actionIndex[1] = (MatadorCanvas.passed ? MatadorCanvas.technique : 10);
                 this.adjustPower(MatadorCanvas.passed ? (-10 * (MatadorCanvas.perfectHit ? 1 : 1)) : 0);
                 this.adjustSword(MatadorCanvas.passed ? (30 * (MatadorCanvas.perfectHit ? 1 : 1)) : (-150));
                 this.adjustLance(MatadorCanvas.passed ? (70 * (MatadorCanvas.perfectHit ? 1 : 1)) : (-50));
@@ -2619,7 +2619,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
             }
             case 2: {
                 MatadorCanvas.actionIndex[0] = (MatadorCanvas.passed ? 1 : 9);
-                MatadorCanvas.actionIndex[1] = (MatadorCanvas.passed ? (MatadorCanvas.perfectHit ? 3 : MatadorCanvas.bullChoice) : 10);
+                MatadorCanvas.actionIndex[1] = (MatadorCanvas.passed ? (MatadorCanvas.perfectHit ? 3 : MatadorCanvas.technique) : 10);
                 this.adjustPower(MatadorCanvas.passed ? (-80 * (MatadorCanvas.perfectHit ? 1 : 1)) : 0);
                 this.adjustSword(MatadorCanvas.passed ? (50 * (MatadorCanvas.perfectHit ? 1 : 1)) : (-150));
                 this.adjustLance(MatadorCanvas.passed ? (-200 * (MatadorCanvas.perfectHit ? 1 : 1)) : (-50));
@@ -2631,7 +2631,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     MatadorCanvas.actionIndex[1] = (MatadorCanvas.passed ? 5 : 10);
                 }
                 else {
-                    MatadorCanvas.actionIndex[1] = (MatadorCanvas.passed ? MatadorCanvas.bullChoice : 10);
+                    MatadorCanvas.actionIndex[1] = (MatadorCanvas.passed ? MatadorCanvas.technique : 10);
                 }
                 this.adjustPower(MatadorCanvas.passed ? 0 : 0);
                 this.adjustSword(MatadorCanvas.passed ? 0 : (-400));
@@ -2733,12 +2733,12 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
         this.setSoftKey(1, "QUIT");
         MatadorCanvas.menuCursor = 0;
         MatadorCanvas.menuScroll = 0;
-        MatadorCanvas.bullChoice = 0;
-        MatadorCanvas.livesLeft = 3;
+        MatadorCanvas.technique = 0;
+        MatadorCanvas.loopsLeft = 3;
         for (int i = 0; i < MatadorCanvas.keysHeld.length; ++i) {
             MatadorCanvas.keysHeld[i] = false;
         }
-        MatadorCanvas.softKeysVisible = false;
+        MatadorCanvas.techniqueChosen = false;
         this.resetFigure(0);
         MatadorCanvas.actionIndex[0] = 4;
         this.setFigureAction(0, MatadorCanvas.actionIndex[0], 0);
@@ -2782,7 +2782,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
             }
             catch (Exception ex) {}
         }
-        MatadorCanvas.panelY = 0;
+        MatadorCanvas.curtainY = 0;
         MatadorCanvas.stateStart = MatadorCanvas.currentTime;
         MatadorCanvas.gameOverShown = false;
         MatadorCanvas.panelOpen = false;
@@ -2815,8 +2815,8 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
         this.setSoftKey(1, "");
         MatadorCanvas.savedState = MatadorCanvas.state;
         MatadorCanvas.savedElapsed = MatadorCanvas.currentTime - MatadorCanvas.stateStart;
-        MatadorCanvas.savedElapsed2 = MatadorCanvas.currentTime - MatadorCanvas.deadline;
-        MatadorCanvas.panelY = 0;
+        MatadorCanvas.savedDeadlineOffset = MatadorCanvas.currentTime - MatadorCanvas.deadline;
+        MatadorCanvas.curtainY = 0;
         MatadorCanvas.panelOpen = false;
         MatadorCanvas.menuCursor = 0;
         MatadorCanvas.menuScroll = 0;
@@ -2837,37 +2837,37 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
         // that three. For example, with maxPower 1000 and power 650, difficulty is 1.
         if (MatadorCanvas.power >= MatadorCanvas.maxPower * 7 / 10) {
             MatadorCanvas.difficulty = 0;
-            for (int i = 0; i < MatadorCanvas.techniqueSlots.length; ++i) {
+            for (int i = 0; i < MatadorCanvas.swordSlots.length; ++i) {
                 // These red slots are what drawSwordMeter shows. The windows checked in keyPressed
                 // state 17 use the matching swing positions, so slots and ranges must be changed
                 // together.
                 if (i == 5 || i == 6) {
-                    MatadorCanvas.techniqueSlots[i] = true;
+                    MatadorCanvas.swordSlots[i] = true;
                 }
                 else {
-                    MatadorCanvas.techniqueSlots[i] = false;
+                    MatadorCanvas.swordSlots[i] = false;
                 }
             }
         }
         else if (MatadorCanvas.power >= MatadorCanvas.maxPower * 2 / 10) {
             MatadorCanvas.difficulty = 1;
-            for (int i = 0; i < MatadorCanvas.techniqueSlots.length; ++i) {
+            for (int i = 0; i < MatadorCanvas.swordSlots.length; ++i) {
                 if (i == 3 || i == 4 || i == 7 || i == 8) {
-                    MatadorCanvas.techniqueSlots[i] = true;
+                    MatadorCanvas.swordSlots[i] = true;
                 }
                 else {
-                    MatadorCanvas.techniqueSlots[i] = false;
+                    MatadorCanvas.swordSlots[i] = false;
                 }
             }
         }
         else {
             MatadorCanvas.difficulty = 2;
-            for (int i = 0; i < MatadorCanvas.techniqueSlots.length; ++i) {
+            for (int i = 0; i < MatadorCanvas.swordSlots.length; ++i) {
                 if (i == 1 || i == 2 || i == 5 || i == 6 || i == 9 || i == 10) {
-                    MatadorCanvas.techniqueSlots[i] = true;
+                    MatadorCanvas.swordSlots[i] = true;
                 }
                 else {
-                    MatadorCanvas.techniqueSlots[i] = false;
+                    MatadorCanvas.swordSlots[i] = false;
                 }
             }
         }
@@ -2916,7 +2916,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
             if (currentCode == 4) {
                 return currentCode;
             }
-            if (MatadorCanvas.livesLeft <= 0) {
+            if (MatadorCanvas.loopsLeft <= 0) {
                 MatadorCanvas.actionIndex[0] = 7;
                 return 4;
             }
@@ -2933,7 +2933,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     return currentCode;
                 }
                 // The pass animation is already running. Action 7 is queued for when it ends.
-                if (MatadorCanvas.actionType[1] == MatadorCanvas.bullChoice) {
+                if (MatadorCanvas.actionType[1] == MatadorCanvas.technique) {
                     MatadorCanvas.actionIndex[0] = 6;
                     MatadorCanvas.actionIndex[1] = 7;
                     return 3;
@@ -2942,12 +2942,12 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     return currentCode;
                 }
                 MatadorCanvas.actionIndex[0] = 0;
-                MatadorCanvas.actionIndex[1] = MatadorCanvas.bullChoice;
+                MatadorCanvas.actionIndex[1] = MatadorCanvas.technique;
                 for (int i = 0; i < MatadorCanvas.figures.length; ++i) {
                     this.setFigureAction(0, MatadorCanvas.actionIndex[i], i);
                 }
                 // In training, each pass adds a point and speeds the bull up by 1, up to 72.
-                if (MatadorCanvas.inPauseMode) {
+                if (MatadorCanvas.trainingMode) {
                     if (MatadorCanvas.speed < 72) {
                         ++MatadorCanvas.speed;
                     }
@@ -2959,7 +2959,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     // The meters are rewarded more for later passes in the same set. The fourth
                     // pass, after which the bull turns for a technique choice, gives the most.
                     if (MatadorCanvas.passCount == 1) {
-                        if (MatadorCanvas.bullChoice == MatadorCanvas.lastChoice) {
+                        if (MatadorCanvas.technique == MatadorCanvas.lastTechnique) {
                             ++MatadorCanvas.comboCount;
                         }
                         else {
@@ -2984,7 +2984,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                         this.adjustLance(100 * (MatadorCanvas.perfectHit ? 1 : 1));
                     }
                     MatadorCanvas.basePoints += 100 * (MatadorCanvas.perfectHit ? 2 : 1) * (MatadorCanvas.streak + 10) / 10 * (10 - MatadorCanvas.comboCount) / 10;
-                    MatadorCanvas.lastChoice = MatadorCanvas.bullChoice;
+                    MatadorCanvas.lastTechnique = MatadorCanvas.technique;
                     ++MatadorCanvas.streak;
                 }
                 // The time of this hit is the clock for the panel slide-in in updateBullApproach.
@@ -3006,7 +3006,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
             if (currentCode == 4) {
                 return currentCode;
             }
-            if (MatadorCanvas.livesLeft <= 0) {
+            if (MatadorCanvas.loopsLeft <= 0) {
                 MatadorCanvas.actionIndex[0] = 7;
                 return 4;
             }
@@ -3185,11 +3185,11 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
         MatadorCanvas.menuScroll = 0;
         mainMenuItems = new String[] { "G A M E", "T R A I N I N G", "R A N K I N G", "H E L P", "O P T I O N" };
         helpItems = new String[] { "About the game", "Controls" };
-        soundOptions = new String[] { "SOUND", "", "VIBRATION", "" };
+        optionItems = new String[] { "SOUND", "", "VIBRATION", "" };
         pauseMenuItems = new String[] { "Back to game", "Back to title screen", "Quit game" };
         // Each grade has a label row and a best-score row; the blank entries are filled in
         // openScoreScreen.
-        difficultyItems = new String[] { "Beginner", "", "", "Intermediate", "", "", "Advance", "", "", "Training", "" };
+        rankingItems = new String[] { "Beginner", "", "", "Intermediate", "", "", "Advance", "", "", "Training", "" };
         MatadorCanvas.chances = 0;
         aboutLines = new String[] { "3D Matador is a", "bullfighting", "application.", "Make a show look", "sizzling by splendid", "action of passing a", "bull with a", "matador's cape", "and beautiful", "lance/sword", "techniques.", "", "There are two", "modes available:", "Normal mode -Fight", "with a bull in", "different difficulty", "levels.", "Training mode -Passing", "a bull with a cape." };
         controlLines = new String[] { "Select the grade", "of your bull and", "start the game. The", "technique option", "screen will", "appear. There is a", "[+] key shown at the", "bottom left of the", "screen, the blinking", "directions represent", "the techniques you can", "currently select. The", "corresponded keys", "are listed below.", "Up key (2): Move a", "cape by standing", "Down key (8): Move", "a cape by", "squatting down", "Left key (4):", "Lance fighting", "Right key (6):", "Sword fighting", "", "Lance fighting and", "sword fighting become ", "available by meeting", "the specific condition.", "Also the bull can be", "killed only if the", "matador's action is", "succeeded. If he", "succeeds, then the", "game is cleared.", "", "After selecting the", "technique, the action", "screen will appear.", "Press \"select\" button", " or 5 Key by", "referring to the action", "bar displayed onto the", "upper screen, hit the", "action, and kill the", "bull within the time", "limit (5 minutes).If ", "you fail to kill 3 ", "times, the", "game is over." };
@@ -3199,35 +3199,35 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
         MatadorCanvas.maxPower = 0;
         MatadorCanvas.lanceMeter = 0;
         MatadorCanvas.swordMeter = 0;
-        MatadorCanvas.bullChoice = 0;
-        MatadorCanvas.lastChoice = 0;
+        MatadorCanvas.technique = 0;
+        MatadorCanvas.lastTechnique = 0;
         MatadorCanvas.comboCount = 0;
         MatadorCanvas.drawOrder = null;
         MatadorCanvas.passed = false;
-        MatadorCanvas.targetAngle = 0;
+        MatadorCanvas.judgedDistance = 0;
         MatadorCanvas.judged = false;
         MatadorCanvas.resultCode = 0;
         MatadorCanvas.swingPosition = 0;
         MatadorCanvas.facingLeft = false;
         MatadorCanvas.keysHeld = new boolean[4];
-        MatadorCanvas.softKeysVisible = false;
+        MatadorCanvas.techniqueChosen = false;
         MatadorCanvas.passCount = 0;
-        MatadorCanvas.techniqueSlots = new boolean[12];
+        MatadorCanvas.swordSlots = new boolean[12];
         MatadorCanvas.reachedEnd = false;
         MatadorCanvas.bonusEnabled = false;
         MatadorCanvas.difficulty = 0;
         MatadorCanvas.timeBonus = 0;
         MatadorCanvas.basePoints = 0;
         MatadorCanvas.totalScore = 0;
-        MatadorCanvas.panelY = 0;
+        MatadorCanvas.curtainY = 0;
         MatadorCanvas.gameOverShown = false;
         MatadorCanvas.panelOpen = false;
         MatadorCanvas.bestScores = new int[3];
         MatadorCanvas.highlightWidth = 0;
         MatadorCanvas.highlightHeight = 0;
-        MatadorCanvas.inPauseMode = false;
+        MatadorCanvas.trainingMode = false;
         MatadorCanvas.perfectHit = false;
-        MatadorCanvas.livesLeft = 0;
+        MatadorCanvas.loopsLeft = 0;
         MatadorCanvas.score = 0;
         MatadorCanvas.highScore = 0;
         MatadorCanvas.deadline = 0L;

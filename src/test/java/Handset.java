@@ -125,16 +125,16 @@ final class Handset
 		{
 			public boolean getAsBoolean()
 			{
-				return bull("distance") >= lo && bull("distance") <= hi && bull("lastAngle") >= lo && bull("lastAngle") <= hi;
+				return bull("distance") >= lo && bull("distance") <= hi && bull("paintedDistance") >= lo && bull("paintedDistance") <= hi;
 			}
 		}, 15000);
 		key(20);
 	}
 
-	/** The bull's distance on the facing side, in the game or (lastAngle) as last painted. */
+	/** The bull's distance on the facing side, in the game or (paintedDistance) as last painted. */
 	private static int bull(String field)
 	{
-		int distance = field.equals("lastAngle") ? integer(field) : ((int[]) get(field))[0];
+		int distance = field.equals("paintedDistance") ? integer(field) : ((int[]) get(field))[0];
 		return (Boolean) get("facingLeft") ? -distance : distance;
 	}
 

@@ -178,7 +178,7 @@ public class JobsTest
 		Handset.set("highScore", 7);
 		Handset.openMenuItem(2);
 		assertEquals(13, MatadorCanvas.state);
-		String[] rows = (String[]) Handset.get("difficultyItems");
+		String[] rows = (String[]) Handset.get("rankingItems");
 		assertEquals("100pt", rows[1]);
 		assertEquals("200pt", rows[4]);
 		assertEquals("300pt", rows[7]);

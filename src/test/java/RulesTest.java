@@ -25,7 +25,7 @@ public class RulesTest
 	{
 		Handset.park();
 		Handset.set("deadline", System.currentTimeMillis() + 600000L);
-		Handset.set("inPauseMode", false);
+		Handset.set("trainingMode", false);
 	}
 
 	/**
@@ -49,11 +49,11 @@ public class RulesTest
 			for (int[] c : cases)
 			{
 				Handset.set("facingLeft", c[1] == 1);
-				Handset.set("inPauseMode", c[0] == 14);
+				Handset.set("trainingMode", c[0] == 14);
 				Handset.set("judged", false);
 				Handset.set("passed", false);
 				Handset.set("perfectHit", false);
-				Handset.set("lastAngle", c[2]);
+				Handset.set("paintedDistance", c[2]);
 				MatadorCanvas.state = c[0];
 				Handset.key(20);
 				String what = Arrays.toString(c);
@@ -67,7 +67,7 @@ public class RulesTest
 	@Test
 	public void theSwordWindowsNarrowAsPowerFalls() throws Exception
 	{
-		Handset.set("bullChoice", 4);
+		Handset.set("technique", 4);
 		Handset.set("maxPower", 1000);
 		// power, difficulty, red slots
 		int[][] meters = { { 700, 0, 5, 6 }, { 699, 1, 3, 4, 7, 8 }, { 200, 1, 3, 4, 7, 8 }, { 199, 2, 1, 2, 5, 6, 9, 10 } };
@@ -77,7 +77,7 @@ public class RulesTest
 			Handset.canvas.chooseTechnique();
 			assertEquals(17, MatadorCanvas.state);
 			assertEquals("power " + m[0], m[1], Handset.integer("difficulty"));
-			boolean[] slots = (boolean[]) Handset.get("techniqueSlots");
+			boolean[] slots = (boolean[]) Handset.get("swordSlots");
 			for (int i = 0; i < slots.length; ++i)
 			{
 				assertEquals("power " + m[0] + " slot " + i, Arrays.binarySearch(m, 2, m.length, i) >= 0, slots[i]);
@@ -138,17 +138,17 @@ public class RulesTest
 		Handset.startBout();
 		Handset.key(2);
 		Handset.key(5);
-		assertFalse((Boolean) Handset.get("softKeysVisible"));
+		assertFalse((Boolean) Handset.get("techniqueChosen"));
 		Handset.set("lanceMeter", 600);
 		Handset.key(2);
-		assertEquals(2, Handset.integer("bullChoice"));
+		assertEquals(2, Handset.integer("technique"));
 		Handset.awaitState(7, 1000);
 	}
 
 	@Test
 	public void pointsFollowStreakAndCombo()
 	{
-		Handset.set("bullChoice", 1);
+		Handset.set("technique", 1);
 		// last choice, combo, streak, perfect, passed, then points, combo, streak, last choice
 		int[][] cases = {
 			{ 1, 0, 2, 1, 1, 216, 1, 3, 1 },
@@ -157,7 +157,7 @@ public class RulesTest
 			{ 1, 3, 4, 1, 0, 0, 0, 0, -1 } };
 		for (int[] c : cases)
 		{
-			Handset.set("lastChoice", c[0]);
+			Handset.set("lastTechnique", c[0]);
 			Handset.set("comboCount", c[1]);
 			Handset.set("streak", c[2]);
 			Handset.set("perfectHit", c[3] == 1);
@@ -168,7 +168,7 @@ public class RulesTest
 			assertEquals(what, c[5], Handset.integer("basePoints"));
 			assertEquals(what, c[6], Handset.integer("comboCount"));
 			assertEquals(what, c[7], Handset.integer("streak"));
-			assertEquals(what, c[8], Handset.integer("lastChoice"));
+			assertEquals(what, c[8], Handset.integer("lastTechnique"));
 		}
 	}
 
