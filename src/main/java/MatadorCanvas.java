@@ -231,7 +231,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     break;
                 }
                 case 19: {
-                    this.updateSlideIn();
+                    this.updateCurtain();
                     break;
                 }
                 case 18: {
@@ -239,11 +239,11 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     break;
                 }
                 case 16: {
-                    this.updateBullCharge();
+                    this.updateOutcome();
                     break;
                 }
                 case 6: {
-                    this.updateSlideIn();
+                    this.updateCurtain();
                     break;
                 }
                 case 7: {
@@ -255,7 +255,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     break;
                 }
                 case 5: {
-                    this.updatePlayerTurn();
+                    this.updateTechniqueChoice();
                     break;
                 }
                 case 17: {
@@ -318,7 +318,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
     }
     
     public void updateBullRush() {
-        this.updateCapePosition();
+        this.updateBullPosition();
         MatadorCanvas.resultCode = this.resolveBullRush(MatadorCanvas.resultCode);
         this.sortFiguresByDepth();
         for (int i = 0; i < MatadorCanvas.figures.length; ++i) {
@@ -332,9 +332,9 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
             if (MatadorCanvas.frameProgress[i] >= MatadorCanvas.frameCount[i] || MatadorCanvas.frameProgress[i] < 0) {
                 // Result code 128 is a judged pass and 255 a failure, as returned by
                 // resolveBullRush. Once either is set, the end of the animation ends the exchange
-                // through onMiss instead of looping.
+                // through afterExchange instead of looping.
                 if (MatadorCanvas.resultCode == 128 || MatadorCanvas.resultCode == 255) {
-                    this.onMiss();
+                    this.afterExchange();
                     return;
                 }
                 this.setFigureAction(0, MatadorCanvas.actionIndex[i], i);
@@ -353,7 +353,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
     }
     
     public void updateBullApproach() {
-        this.updateCapePosition();
+        this.updateBullPosition();
         MatadorCanvas.resultCode = this.resolveCapeHit(MatadorCanvas.resultCode);
         this.sortFiguresByDepth();
         for (int i = 0; i < MatadorCanvas.figures.length; ++i) {
@@ -371,7 +371,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                         MatadorCanvas.loopsLeft = 3;
                         if (MatadorCanvas.facingLeft) {
                             // This rebases stateStart so the distance formula in
-                            // updateCapePosition resumes from the current distance after the
+                            // updateBullPosition resumes from the current distance after the
                             // direction flip. For d=-1 the formula gives elapsed*speed/200 - 768,
                             // so an elapsed time of (distance+768)*200/speed reproduces the same
                             // distance.
@@ -384,10 +384,10 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                             MatadorCanvas.stateStart = MatadorCanvas.currentTime + (MatadorCanvas.distance[0] - 768) * 200L / MatadorCanvas.speed;
                         }
                         if (MatadorCanvas.trainingMode) {
-                            this.startApproach(false);
+                            this.startTrainingApproach(false);
                         }
                         else {
-                            this.startEnding(false);
+                            this.startCapeApproach(false);
                         }
                         return;
                     }
@@ -413,7 +413,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     // the player is asked to choose the next technique.
                     if (MatadorCanvas.passCount >= 4 && !MatadorCanvas.trainingMode) {
                         MatadorCanvas.facingLeft = !MatadorCanvas.facingLeft;
-                        this.startBullPass();
+                        this.startTechniqueChoice();
                     }
                 }
                 this.setFigureAction(0, MatadorCanvas.actionIndex[i], i);
@@ -482,7 +482,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
         }
     }
     
-    public void updateSlideIn() {
+    public void updateCurtain() {
         if (MatadorCanvas.panelOpen) {
             if (MatadorCanvas.highlightWidth < this.getWidth() / 2) {
                 MatadorCanvas.highlightWidth = (int)(MatadorCanvas.currentTime - MatadorCanvas.stateStart) / 5;
@@ -508,7 +508,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
         }
     }
     
-    public void updatePlayerTurn() {
+    public void updateTechniqueChoice() {
         MatadorCanvas.frameProgress[0] = (int)((MatadorCanvas.currentTime - MatadorCanvas.frameStart[0]) * MatadorCanvas.speed / 1000L * 65536L);
         if (MatadorCanvas.frameProgress[0] >= MatadorCanvas.frameCount[0] || MatadorCanvas.frameProgress[0] < 0) {
             this.setFigureAction(0, MatadorCanvas.actionIndex[0], 0);
@@ -522,16 +522,16 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
             this.finishExchange();
         }
         // techniqueChosen is set by a technique key in keyPressed. Its first update frame starts
-        // the chosen action: the cape approach for choice 0 and the charge for every other choice.
+        // the chosen action: the cape approach for technique 0 and the bull rush for any other.
         if (MatadorCanvas.techniqueChosen) {
             MatadorCanvas.needsRepaint = true;
             this.repaint();
             this.resetFigure(1);
             if (MatadorCanvas.technique == 0) {
-                this.startEnding(true);
+                this.startCapeApproach(true);
             }
             else {
-                this.startCharge();
+                this.startBullRush();
             }
         }
     }
@@ -557,12 +557,12 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
      * Runs the outcome animation after an exchange. When the animation ends it decides what
      * follows: a bonus follow-up, the end of training, the sword minigame, or a miss.
      */
-    public void updateBullCharge() {
-        this.updateCapeOffsets();
+    public void updateOutcome() {
+        this.updateOutcomeOffsets();
         this.sortFiguresByDepth();
         int frameIndex = 0;
         while (frameIndex < MatadorCanvas.figures.length) {
-            // Bull action 6 plays at a fixed 30 frames per second instead of the grade speed.
+            // Matador action 6 plays at a fixed 30 frames per second instead of the grade speed.
             if (MatadorCanvas.actionType[1] == 6) {
                 MatadorCanvas.frameProgress[frameIndex] = (int)((MatadorCanvas.currentTime - MatadorCanvas.frameStart[frameIndex]) * 30L / 1000L * 65536L);
             }
@@ -574,7 +574,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
             }
             else {
                 // A successful sword thrust (matador action 5 while the bonus is armed) chains
-                // into bull action 6 and matador action 8 rather than ending the exchange.
+                // into matador action 6 and bull action 8 rather than ending the exchange.
                 if (MatadorCanvas.actionType[1] == 5 && MatadorCanvas.bonusEnabled) {
                     MatadorCanvas.actionIndex[1] = 6;
                     MatadorCanvas.actionIndex[0] = 8;
@@ -604,12 +604,12 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                         this.openMenu(1);
                     }
                     else if (MatadorCanvas.actionType[1] == 4) {
-                        this.chooseTechnique();
+                        this.startSwordTiming();
                     }
                     else {
                         MatadorCanvas.needsRepaint = true;
                         this.repaint();
-                        this.onMiss();
+                        this.afterExchange();
                         MatadorCanvas.facingLeft = !MatadorCanvas.facingLeft;
                     }
                     return;
@@ -884,7 +884,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     }
                 }
                 else if (keyCode == 9 || keyCode == 20) {
-                    this.openSubMenu(0);
+                    this.openHelpMenu(0);
                 }
                 else if (keyCode == 10) {
                     this.dialogKind = 2;
@@ -904,7 +904,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     }
                 }
                 else if (keyCode == 9 || keyCode == 20) {
-                    this.openSubMenu(1);
+                    this.openHelpMenu(1);
                 }
                 else if (keyCode == 10) {
                     this.dialogKind = 2;
@@ -1069,14 +1069,14 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     switch (MatadorCanvas.menuCursor) {
                         case 0: {
                             MatadorCanvas.trainingMode = false;
-                            this.openDifficultySelect();
+                            this.openGradeSelect();
                             break;
                         }
                         case 1: {
                             MatadorCanvas.trainingMode = true;
                             this.setSoftKey(0, "MENU");
                             this.setSoftKey(1, "QUIT");
-                            this.startApproach(true);
+                            this.startTrainingApproach(true);
                             break;
                         }
                         case 2: {
@@ -1084,7 +1084,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                             break;
                         }
                         case 3: {
-                            this.openSubMenu(0);
+                            this.openHelpMenu(0);
                             break;
                         }
                         case 4: {
@@ -1358,7 +1358,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     MatadorCanvas.loading = false;
                     // A real game has a 5-minute limit (300000 ms).
                     MatadorCanvas.deadline = System.currentTimeMillis() + 300000L;
-                    this.startBullPass();
+                    this.startTechniqueChoice();
                 }
                 else if (keyCode == 9) {
                     this.startGame();
@@ -1454,7 +1454,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                         MatadorCanvas.judged = true;
                         if (MatadorCanvas.difficulty == 0) {
                             // Swing positions run 0 to 100. Each window matches red slots from
-                            // chooseTechnique, at roughly 8.3 units per slot.
+                            // startSwordTiming, at roughly 8.3 units per slot.
                             if (MatadorCanvas.swingPosition >= 44 && MatadorCanvas.swingPosition <= 60) {
                                 MatadorCanvas.passed = true;
                             }
@@ -2372,7 +2372,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
         }
     }
     
-    public void startCharge() {
+    public void startBullRush() {
         // d is the facing sign: -1 when facing left, +1 otherwise. Distances and offsets are
         // mirrored by multiplying with it.
         final int d = MatadorCanvas.facingLeft ? -1 : 1;
@@ -2396,8 +2396,8 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
         MatadorCanvas.rotationY[0] = MatadorCanvas.baseRotationY[0] - (MatadorCanvas.facingLeft ? 0 : 2048);
         MatadorCanvas.rotationY[1] = MatadorCanvas.baseRotationY[1] - (MatadorCanvas.facingLeft ? 0 : 2048);
         MatadorCanvas.actionIndex[0] = 6;
-        // Bull actions follow the chosen technique: capes (0 and 1) use 7, lance uses 8 and sword
-        // uses 9.
+        // Matador actions follow the chosen technique: capes (0 and 1) use 7, lance uses 8 and
+        // sword uses 9.
         switch (MatadorCanvas.technique) {
             case 0:
             case 1: {
@@ -2420,7 +2420,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
         MatadorCanvas.state = 7;
     }
     
-    public void startEnding(final boolean doSetTime) {
+    public void startCapeApproach(final boolean doSetTime) {
         final int d = MatadorCanvas.facingLeft ? -1 : 1;
         MatadorCanvas.passed = false;
         MatadorCanvas.perfectHit = false;
@@ -2453,7 +2453,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
         MatadorCanvas.state = 18;
     }
     
-    public void startApproach(final boolean doSetTime) {
+    public void startTrainingApproach(final boolean doSetTime) {
         if (MatadorCanvas.soundEnabled) {
             try {
                 this.stopSound();
@@ -2525,7 +2525,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
         MatadorCanvas.state = 4;
     }
     
-    public void openSubMenu(final int cursor) {
+    public void openHelpMenu(final int cursor) {
         MatadorCanvas.menuCursor = cursor;
         MatadorCanvas.menuScroll = 0;
         MatadorCanvas.state = 8;
@@ -2637,7 +2637,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 this.adjustSword(MatadorCanvas.passed ? 0 : (-400));
                 this.adjustLance(MatadorCanvas.passed ? 0 : (-150));
                 // Only a successful sword pass arms the bonus. This both allows the follow-up in
-                // updateBullCharge and removes the power floor.
+                // updateOutcome and removes the power floor.
                 MatadorCanvas.bonusEnabled = MatadorCanvas.passed;
                 break;
             }
@@ -2691,7 +2691,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 this.playSound(0, false);
             }
         }
-        // Vibration is started only on failure; updateBullCharge or the state 16 keys switch it
+        // Vibration is started only on failure; updateOutcome or the state 16 keys switch it
         // off.
         if (MatadorCanvas.vibrationEnabled && !MatadorCanvas.passed) {
             DeviceControl.getDefaultDeviceControl().setDeviceActive(4, true);
@@ -2702,7 +2702,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
      * Opens bull-grade selection with fresh meters: lance 500, sword 300, three chances, and grade
      * 0 values.
      */
-    public void openDifficultySelect() {
+    public void openGradeSelect() {
         if (MatadorCanvas.soundEnabled) {
             try {
                 this.stopSound();
@@ -2728,7 +2728,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
      * Starts the technique choice: clears pressed keys, resets the bull, and sets it to its idle
      * action 4.
      */
-    public void startBullPass() {
+    public void startTechniqueChoice() {
         this.setSoftKey(0, "MENU");
         this.setSoftKey(1, "QUIT");
         MatadorCanvas.menuCursor = 0;
@@ -2749,7 +2749,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
      * Called when an exchange ends without the bull down. A judged sword bonus ends the round;
      * otherwise a failure costs a chance, and at zero the game shows the loss screen.
      */
-    public void onMiss() {
+    public void afterExchange() {
         this.setSoftKey(0, " ");
         this.setSoftKey(1, "QUIT");
         MatadorCanvas.passCount = 0;
@@ -2764,7 +2764,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 MatadorCanvas.state = 15;
             }
             else {
-                this.startBullPass();
+                this.startTechniqueChoice();
             }
         }
     }
@@ -2829,7 +2829,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
     /**
      * Opens the sword timing minigame. Its hit windows narrow as power falls.
      */
-    public void chooseTechnique() {
+    public void startSwordTiming() {
         MatadorCanvas.judged = false;
         MatadorCanvas.reachedEnd = false;
         MatadorCanvas.stateStart = MatadorCanvas.currentTime;
@@ -3019,7 +3019,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
      * the full 1536 units take 7680 ms. The bull's side offset follows distance and curves toward
      * the cape while the matador shows a cape action.
      */
-    public void updateCapePosition() {
+    public void updateBullPosition() {
         final int d = MatadorCanvas.facingLeft ? -1 : 1;
         if (MatadorCanvas.actionType[0] == 7) {
             // During the turnaround, action 7, the offset eases by frame progress toward the same
@@ -3044,10 +3044,10 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
      * Moves the figures after an exchange. The bull starts 230 units out, and the matador slides
      * up to 32 px, in a direction set by his action.
      */
-    public void updateCapeOffsets() {
+    public void updateOutcomeOffsets() {
         final int d = MatadorCanvas.facingLeft ? -1 : 1;
         if (MatadorCanvas.actionType[1] == 6) {
-            // Bull action 6 moves the matador forward at 60 units per second until he is 96 units
+            // Matador action 6 moves him forward at 60 units per second until he is 96 units
             // past his base distance.
             if (-MatadorCanvas.distance[1] * d < 96) {
                 MatadorCanvas.distance[1] = (int)(MatadorCanvas.currentTime - MatadorCanvas.stateStart) * 30 * 2 * d / 1000 + MatadorCanvas.baseDistance[1];

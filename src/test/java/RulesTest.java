@@ -74,7 +74,7 @@ public class RulesTest
 		for (int[] m : meters)
 		{
 			Handset.set("power", m[0]);
-			Handset.canvas.chooseTechnique();
+			Handset.canvas.startSwordTiming();
 			assertEquals(17, MatadorCanvas.state);
 			assertEquals("power " + m[0], m[1], Handset.integer("difficulty"));
 			boolean[] slots = (boolean[]) Handset.get("swordSlots");
@@ -92,7 +92,7 @@ public class RulesTest
 		for (final int[] p : presses)
 		{
 			Handset.set("power", p[0]);
-			Handset.canvas.chooseTechnique();
+			Handset.canvas.startSwordTiming();
 			// The swing moves 1 a 50 ms from stateStart: start it 10 ms into position p.
 			Handset.set("stateStart", System.currentTimeMillis() - p[1] * 50L - 10L);
 			Handset.await("the swing at " + p[1], new BooleanSupplier()
@@ -178,19 +178,19 @@ public class RulesTest
 		Handset.set("bonusEnabled", false);
 		Handset.set("passed", false);
 		Handset.set("chances", 2);
-		Handset.canvas.onMiss();
+		Handset.canvas.afterExchange();
 		assertEquals(1, Handset.integer("chances"));
 		assertEquals(5, MatadorCanvas.state);
 		Handset.set("passed", true);
-		Handset.canvas.onMiss();
+		Handset.canvas.afterExchange();
 		assertEquals(1, Handset.integer("chances"));
 		Handset.set("passed", false);
-		Handset.canvas.onMiss();
+		Handset.canvas.afterExchange();
 		assertEquals(15, MatadorCanvas.state);
 		// A judged sword thrust ends the bout instead.
 		Handset.set("bonusEnabled", true);
 		Handset.set("judged", true);
-		Handset.canvas.onMiss();
+		Handset.canvas.afterExchange();
 		assertEquals(19, MatadorCanvas.state);
 	}
 
