@@ -34,7 +34,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
     private String dialogTitle = new String();
     private String[] dialogLines = new String[3];
     private int previousState;
-    private int dialogKind;
+    private int dialogAction;
     private boolean dialogYesSelected = false;
     private String[] savedSoftLabels = new String[2];
     public static final int PLAYER_COUNT = 8;
@@ -854,7 +854,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                         }
                         catch (Exception ex) {}
                     }
-                    this.dialogKind = 2;
+                    this.dialogAction = 2;
                     this.showDialog(1, "Quit", "Quit the game?", "", "");
                     if (MatadorCanvas.soundEnabled) {
                         try {
@@ -887,7 +887,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     this.openHelpMenu(0);
                 }
                 else if (keyCode == 10) {
-                    this.dialogKind = 2;
+                    this.dialogAction = 2;
                     this.showDialog(1, "Quit", "Quit the game?", "", "");
                 }
                 break;
@@ -907,7 +907,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     this.openHelpMenu(1);
                 }
                 else if (keyCode == 10) {
-                    this.dialogKind = 2;
+                    this.dialogAction = 2;
                     this.showDialog(1, "Quit", "Quit the game?", "", "");
                 }
                 break;
@@ -942,7 +942,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     }
                 }
                 else if (keyCode == 10) {
-                    this.dialogKind = 2;
+                    this.dialogAction = 2;
                     this.showDialog(1, "Quit", "Quit the game?", "", "");
                 }
                 break;
@@ -1009,7 +1009,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     this.openMenu(4);
                 }
                 else if (keyCode == 10) {
-                    this.dialogKind = 2;
+                    this.dialogAction = 2;
                     this.showDialog(1, "Quit", "Quit the game?", "", "");
                 }
                 break;
@@ -1029,7 +1029,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     this.openMenu(2);
                 }
                 else if (keyCode == 10) {
-                    this.dialogKind = 2;
+                    this.dialogAction = 2;
                     this.showDialog(1, "Quit", "Quit the game?", "", "");
                 }
                 break;
@@ -1099,7 +1099,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     }
                 }
                 else if (keyCode == 10) {
-                    this.dialogKind = 2;
+                    this.dialogAction = 2;
                     this.showDialog(1, "Quit", "Quit the game?", "", "");
                 }
                 break;
@@ -1118,10 +1118,10 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     this.setSoftKey(1, this.savedSoftLabels[1]);
                     if (this.dialogType == 1) {
                         if (this.dialogYesSelected) {
-                            this.handleDialogAction(this.dialogKind);
+                            this.handleDialogAction(this.dialogAction);
                         }
                         else if (!this.dialogYesSelected) {
-                            this.cancelDialog(this.dialogKind);
+                            this.cancelDialog(this.dialogAction);
                         }
                     }
                     else {
@@ -1167,7 +1167,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     this.openPauseMenu();
                 }
                 else if (keyCode == 10) {
-                    this.dialogKind = 2;
+                    this.dialogAction = 2;
                     this.showDialog(1, "Quit", "Quit the game?", "", "");
                 }
                 break;
@@ -1208,7 +1208,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     this.openPauseMenu();
                 }
                 else if (keyCode == 10) {
-                    this.dialogKind = 2;
+                    this.dialogAction = 2;
                     this.showDialog(1, "Quit", "Quit the game?", "", "");
                 }
                 break;
@@ -1242,11 +1242,11 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                             MatadorCanvas.state = MatadorCanvas.savedState;
                         }
                         else if (MatadorCanvas.menuCursor == 1) {
-                            this.dialogKind = 1;
+                            this.dialogAction = 1;
                             this.showDialog(1, "Game Over", "Are you sure to quit", "the game and back", "to the title screen?");
                         }
                         else if (MatadorCanvas.menuCursor == 2) {
-                            this.dialogKind = 2;
+                            this.dialogAction = 2;
                             this.showDialog(1, "Quit", "Quit the game?", "", "");
                         }
                     }
@@ -1267,13 +1267,13 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 else if (keyCode == 50) {
                     if (MatadorCanvas.panelOpen) {
                         MatadorCanvas.menuCursor = 1;
-                        this.dialogKind = 1;
+                        this.dialogAction = 1;
                         this.showDialog(1, "Game Over", "Are you sure to quit", "the game and back", "to the title screen?");
                     }
                 }
                 else if (keyCode == 51 && MatadorCanvas.panelOpen) {
                     MatadorCanvas.menuCursor = 2;
-                    this.dialogKind = 2;
+                    this.dialogAction = 2;
                     this.showDialog(1, "Quit", "Quit the game?", "", "");
                 }
                 break;
@@ -1364,14 +1364,14 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     this.startGame();
                 }
                 else if (keyCode == 10) {
-                    this.dialogKind = 2;
+                    this.dialogAction = 2;
                     this.showDialog(1, "Quit", "Quit the game?", "", "");
                 }
                 break;
             }
             case 15: {
                 if (keyCode == 10) {
-                    this.dialogKind = 2;
+                    this.dialogAction = 2;
                     this.showDialog(1, "Quit", "Quit the game?", "", "");
                     break;
                 }
@@ -1412,7 +1412,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     this.openPauseMenu();
                 }
                 else if (keyCode == 10) {
-                    this.dialogKind = 2;
+                    this.dialogAction = 2;
                     this.showDialog(1, "Quit", "Quit the game?", "", "");
                 }
                 break;
@@ -1443,7 +1443,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     }
                 }
                 else if (keyCode == 10) {
-                    this.dialogKind = 2;
+                    this.dialogAction = 2;
                     this.showDialog(1, "Quit", "Quit the game?", "", "");
                 }
                 break;
@@ -1492,7 +1492,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     this.openPauseMenu();
                 }
                 else if (keyCode == 10) {
-                    this.dialogKind = 2;
+                    this.dialogAction = 2;
                     this.showDialog(1, "Quit", "Quit the game?", "", "");
                 }
                 break;
@@ -1510,7 +1510,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     if (MatadorCanvas.vibrationEnabled) {
                         DeviceControl.getDefaultDeviceControl().setDeviceActive(4, false);
                     }
-                    this.dialogKind = 2;
+                    this.dialogAction = 2;
                     this.showDialog(1, "Quit", "Quit the game?", "", "");
                 }
                 break;
@@ -1527,7 +1527,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 // Quit is checked after the select handling, so the right soft key still opens the
                 // quit dialog.
                 if (keyCode == 10) {
-                    this.dialogKind = 2;
+                    this.dialogAction = 2;
                     this.showDialog(1, "Quit", "Quit the game?", "", "");
                     break;
                 }
@@ -2161,34 +2161,34 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
     }
     
     public void drawButtons(final Graphics g) {
-        final int sourceX = 5;
+        final int sheetX = 5;
         // The button sheet sits 5 px from the bottom-left corner, raised 15 px. The key images are
         // placed at fixed offsets inside it.
-        final int sourceY = this.getHeight() - 5 - MatadorCanvas.buttonSheet.getHeight();
+        final int sheetY = this.getHeight() - 5 - MatadorCanvas.buttonSheet.getHeight();
         final int verticalOffset = -15;
-        g.drawImage(MatadorCanvas.buttonSheet, sourceX, sourceY + verticalOffset, 0);
+        g.drawImage(MatadorCanvas.buttonSheet, sheetX, sheetY + verticalOffset, 0);
         if (MatadorCanvas.techniqueChosen) {
             if (MatadorCanvas.keysHeld[0]) {
-                g.drawImage(MatadorCanvas.downButtonImages[1], sourceX + 8, sourceY + 11 + verticalOffset, 0);
+                g.drawImage(MatadorCanvas.downButtonImages[1], sheetX + 8, sheetY + 11 + verticalOffset, 0);
             }
             if (MatadorCanvas.keysHeld[1]) {
-                g.drawImage(MatadorCanvas.upButtonImages[1], sourceX + 8, sourceY + 0 + verticalOffset, 0);
+                g.drawImage(MatadorCanvas.upButtonImages[1], sheetX + 8, sheetY + 0 + verticalOffset, 0);
             }
             if (MatadorCanvas.keysHeld[2]) {
-                g.drawImage(MatadorCanvas.leftButtonImages[1], sourceX + 0, sourceY + 8 + verticalOffset, 0);
+                g.drawImage(MatadorCanvas.leftButtonImages[1], sheetX + 0, sheetY + 8 + verticalOffset, 0);
             }
             if (MatadorCanvas.keysHeld[3]) {
-                g.drawImage(MatadorCanvas.rightButtonImages[1], sourceX + 11, sourceY + 8 + verticalOffset, 0);
+                g.drawImage(MatadorCanvas.rightButtonImages[1], sheetX + 11, sheetY + 8 + verticalOffset, 0);
             }
         }
         else if (MatadorCanvas.currentTime / 100L % 10L < 5L) {
-            g.drawImage(MatadorCanvas.downButtonImages[0], sourceX + 8, sourceY + 11 + verticalOffset, 0);
-            g.drawImage(MatadorCanvas.upButtonImages[0], sourceX + 8, sourceY + 0 + verticalOffset, 0);
+            g.drawImage(MatadorCanvas.downButtonImages[0], sheetX + 8, sheetY + 11 + verticalOffset, 0);
+            g.drawImage(MatadorCanvas.upButtonImages[0], sheetX + 8, sheetY + 0 + verticalOffset, 0);
             if (MatadorCanvas.lanceMeter >= 600) {
-                g.drawImage(MatadorCanvas.leftButtonImages[0], sourceX + 0, sourceY + 8 + verticalOffset, 0);
+                g.drawImage(MatadorCanvas.leftButtonImages[0], sheetX + 0, sheetY + 8 + verticalOffset, 0);
             }
             if (MatadorCanvas.swordMeter > 800) {
-                g.drawImage(MatadorCanvas.rightButtonImages[0], sourceX + 11, sourceY + 8 + verticalOffset, 0);
+                g.drawImage(MatadorCanvas.rightButtonImages[0], sheetX + 11, sheetY + 8 + verticalOffset, 0);
             }
         }
     }
