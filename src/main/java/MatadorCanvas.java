@@ -818,7 +818,8 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
         }
         catch (Throwable ex) {}
         try {
-            (MatadorCanvas.panelImages = new Image[4])[0] = Image.createImage("resources/backtest2.png");
+            MatadorCanvas.panelImages = new Image[4];
+            MatadorCanvas.panelImages[0] = Image.createImage("resources/backtest2.png");
             MatadorCanvas.panelImages[1] = Image.createImage("resources/Booo.png");
             MatadorCanvas.panelImages[2] = Image.createImage("resources/gameover.png");
             MatadorCanvas.panelImages[3] = Image.createImage("resources/ole.png");
