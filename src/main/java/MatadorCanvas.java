@@ -285,7 +285,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                     try {
                         this.stopSound();
                     }
-                    catch (Exception ex4) {}
+                    catch (Exception ex) {}
                 }
                 if (MatadorCanvas.state == 5) {
                     MatadorCanvas.musicState = 2;
@@ -824,7 +824,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
             MatadorCanvas.panelImages[2] = Image.createImage("resources/gameover.png");
             MatadorCanvas.panelImages[3] = Image.createImage("resources/ole.png");
         }
-        catch (Throwable ex2) {}
+        catch (Throwable ex) {}
         MatadorCanvas.figures = null;
         MatadorCanvas.texture = null;
         MatadorCanvas.actionTables = null;
@@ -837,7 +837,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
             MatadorCanvas.actionTables[0] = new ActionTable("3D/t_ac0.mtra");
             MatadorCanvas.actionTables[1] = new ActionTable("3D/m_ac0.mtra");
         }
-        catch (Exception ex3) {}
+        catch (Exception ex) {}
         return true;
     }
     
@@ -861,7 +861,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                         try {
                             this.playSound(2, false);
                         }
-                        catch (Exception ex2) {}
+                        catch (Exception ex) {}
                     }
                     break;
                 }
@@ -979,7 +979,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                         try {
                             this.stopSound();
                         }
-                        catch (Exception ex3) {}
+                        catch (Exception ex) {}
                     }
                 }
                 else if (keyCode == 50) {
@@ -998,7 +998,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                             try {
                                 this.stopSound();
                             }
-                            catch (Exception ex4) {}
+                            catch (Exception ex) {}
                         }
                     }
                     else if (MatadorCanvas.menuCursor == 3) {
@@ -1063,7 +1063,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                         try {
                             this.stopSound();
                         }
-                        catch (Exception ex5) {}
+                        catch (Exception ex) {}
                     }
                     this.setSoftKey(0, "BACK");
                     this.setSoftKey(1, "QUIT");
@@ -3111,7 +3111,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
             MatadorCanvas.currentPlayer = player;
             MatadorCanvas.lastPlayTime = MatadorCanvas.currentTime;
         }
-        catch (Exception ex2) {}
+        catch (Exception ex) {}
     }
     
     public void stopSound() {
