@@ -2263,20 +2263,20 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 final String[][] array = new String[rows][lastCols];
                 rows = 0;
                 cols = 0;
-                int y = 0;
+                int cellStart = 0;
                 for (int j = 0; j < str.length(); ++j) {
                     if (str.charAt(j) == ',') {
-                        array[rows][cols] = str.substring(y, j);
+                        array[rows][cols] = str.substring(cellStart, j);
                         ++cols;
-                        y = j + 1;
+                        cellStart = j + 1;
                     }
                     else if (str.charAt(j) == '\r') {
-                        array[rows][cols] = str.substring(y, j);
+                        array[rows][cols] = str.substring(cellStart, j);
                         cols = 0;
                         if (str.charAt(j + 1) == '\n') {
                             ++j;
                         }
-                        y = j + 1;
+                        cellStart = j + 1;
                         ++rows;
                     }
                 }
