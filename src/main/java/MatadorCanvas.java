@@ -2243,7 +2243,7 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                 }
                 is.close();
                 final String str = new String(data);
-                int lastCols = cols;
+                int maxCols = cols;
                 for (int i = 0; i < str.length(); ++i) {
                     if (str.charAt(i) == ',') {
                         ++cols;
@@ -2253,14 +2253,14 @@ final class MatadorCanvas extends Canvas implements CommandListener, Runnable
                             ++i;
                         }
                         // A row with n commas has n+1 cells; the width is the largest count seen.
-                        if (lastCols < ++cols) {
-                            lastCols = cols;
+                        if (maxCols < ++cols) {
+                            maxCols = cols;
                         }
                         cols = 0;
                         ++rows;
                     }
                 }
-                final String[][] array = new String[rows][lastCols];
+                final String[][] array = new String[rows][maxCols];
                 rows = 0;
                 cols = 0;
                 int cellStart = 0;
